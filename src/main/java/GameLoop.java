@@ -1619,12 +1619,12 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Picks the highest highlighted slot at or below targetUnit + 1, then wraps from slot 34
-     * downwards. targetUnit becomes -1 if no unit is highlighted.
+     * Moves targetUnit to the previous highlighted slot below it, wrapping from the lowest to the
+     * highest slot, down to targetUnit itself. targetUnit becomes -1 if no unit is highlighted.
      */
     public final static void selectPrevUnit()
     {
-        int start = targetUnit + 1;
+        int start = targetUnit - 1;
         for (int i = start; i >= 0; i--)
         {
             if (Unit.units[i] != null && Unit.units[i].highlighted)
@@ -1633,7 +1633,7 @@ public final class GameLoop implements Runnable
                 return;
             }
         }
-        for (int i = 34; i >= start; i--)
+        for (int i = 34; i > start; i--)
         {
             if (Unit.units[i] != null && Unit.units[i].highlighted)
             {
@@ -3273,14 +3273,14 @@ public final class GameLoop implements Runnable
         }
 
         // Damage example: unitHeights 20, a roll between 0 and tempIndex × unitFood that comes out
-        // 3, and flags 0 give attack power 23. Against unitDamage 5, tempPosition 1 (+2) and
-        // attacker frameCounter 0, the target loses 23 - 5 + 2 + 0 = 20. Health never goes below
-        // 0.
+        // 3, and flags 0 give attack power 23. Against the target's defence as the status panel
+        // shows it, unitDamage 5 + tempPosition 1 (× 2) + target frameCounter 0 = 7, the target
+        // loses 23 - 7 = 16. Health never goes below 0.
         int attackPower = Unit.unitHeights[attacker.unitType]
                 + GameScreen.random(0, Unit.tempIndex[attacker.team]
                         * Unit.unitFood[attacker.unitType]) + attacker.flags;
-        int damage = attackPower - Unit.unitDamage[target.unitType]
-                + Unit.tempPosition[target.team] * 2 + attacker.frameCounter;
+        int damage = attackPower - (Unit.unitDamage[target.unitType]
+                + Unit.tempPosition[target.team] * 2 + target.frameCounter);
 
         target.health -= damage;
         if (target.health < 0)

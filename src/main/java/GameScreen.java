@@ -1,0 +1,422 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The full-screen canvas: a back buffer GameLoop draws into, the two HUD panels, the key latch,
+ * frame pacing, the map camera during unit selection, and the music player.
+ */
+public final class GameScreen extends Canvas
+{
+    public static final int KEY_UP = 1;
+
+    public static final int KEY_RIGHT = 4;
+
+    public static final int KEY_DOWN = 16;
+
+    public static final int KEY_LEFT = 64;
+
+    public static final int KEY_SELECT = 256;
+
+    public static final int KEY_POUND = 512;
+
+    public static final int KEY_CANCEL = 1024;
+
+    public static final int KEY_STAR = 2048;
+
+    public static final int KEY_MENU = 4096;
+
+    /**
+     * Length of one frame in milliseconds.
+     */
+    public static final int FRAME_TIME = 80;
+
+    public static GameScreen instance = null;
+
+    public static Graphics graphics = null;
+
+    public static int width = 0;
+
+    public static int height = 0;
+
+    public static int statusHeight = 0;
+
+    public static Image topImage = null;
+
+    public static Graphics topGraphics = null;
+
+    public static Image bottomImage = null;
+
+    public static Graphics bottomGraphics = null;
+
+    private static Image buffer = null;
+
+    private static int bufferX = 0;
+
+    private static int bufferY = 0;
+
+    private static int shakeX = 0;
+
+    private static int shakeY = 0;
+
+    /**
+     * Keys pressed and not yet cleared by resetInput or updateCursor.
+     */
+    private static int latch = 0;
+
+    /**
+     * Keys pressed since the last resetInput; only these survive the next one.
+     */
+    private static int fresh = 0;
+
+    /**
+     * Latched keys a reader has already reported; the next resetInput clears them.
+     */
+    private static int seen = 0;
+
+    /**
+     * Keys taken by the last updateCursor.
+     */
+    private static int frameKeys = 0;
+
+    /**
+     * Keys down now.
+     */
+    private static int held = 0;
+
+    private static long frameStart = 0;
+
+    private static final Random rng = new Random();
+
+    private static Player player = null;
+
+    private GameScreen()
+    {
+        setFullScreenMode(true);
+    }
+
+    public static GameScreen create(int w, int h, int x, int y)
+    {
+        instance = new GameScreen();
+        width = w;
+        height = h;
+        bufferX = x;
+        bufferY = y;
+        buffer = Image.createImage(w, h);
+        graphics = buffer.getGraphics();
+        topImage = Image.createImage(176, 24);
+        topGraphics = topImage.getGraphics();
+        bottomImage = Image.createImage(176, 40);
+        bottomGraphics = bottomImage.getGraphics();
+        return instance;
+    }
+
+    protected final void paint(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(buffer, bufferX + shakeX, bufferY + shakeY, 0);
+    }
+
+    /**
+     * Shows the back buffer now.
+     */
+    public final void flush()
+    {
+        shake(0, 0);
+    }
+
+    /**
+     * Shows the back buffer drawn offset by (dx, dy).
+     */
+    public final void shake(int dx, int dy)
+    {
+        shakeX = dx;
+        shakeY = dy;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void setBackground(int rgb)
+    {
+        graphics.setColor(rgb);
+        graphics.fillRect(0, 0, width, height);
+    }
+
+    /**
+     * Waits until a key is pressed.
+     */
+    public final void waitFrame()
+    {
+        resetInput();
+        while (latch == 0)
+        {
+            delay(20);
+        }
+    }
+
+    public static void beginFrame()
+    {
+        frameStart = System.currentTimeMillis();
+    }
+
+    /**
+     * Sleeps out the rest of the frame that beginFrame started.
+     */
+    public static void endFrame()
+    {
+        long rest = frameStart + FRAME_TIME - System.currentTimeMillis();
+        if (rest > 0)
+        {
+            delay((int) rest);
+        }
+    }
+
+    public static void delay(int ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+        }
+    }
+
+    private static int keyMask(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case KEY_NUM2:
+                return KEY_UP;
+            case KEY_NUM8:
+                return KEY_DOWN;
+            case KEY_NUM4:
+                return KEY_LEFT;
+            case KEY_NUM6:
+                return KEY_RIGHT;
+            case KEY_NUM5:
+            case -5:
+                return KEY_SELECT;
+            case -6:
+                return KEY_MENU;
+            case -7:
+                return KEY_CANCEL;
+            case KEY_POUND:
+                return KEY_POUND;
+            case KEY_STAR:
+                return KEY_STAR;
+            default:
+                break;
+        }
+        try
+        {
+            switch (instance.getGameAction(keyCode))
+            {
+                case UP:
+                    return KEY_UP;
+                case DOWN:
+                    return KEY_DOWN;
+                case LEFT:
+                    return KEY_LEFT;
+                case RIGHT:
+                    return KEY_RIGHT;
+                case FIRE:
+                    return KEY_SELECT;
+                default:
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return 0;
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        int mask = keyMask(keyCode);
+        latch |= mask;
+        fresh |= mask;
+        held |= mask;
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        held &= ~keyMask(keyCode);
+    }
+
+    /**
+     * Clears the keys already reported or pressed before the previous reset; a key pressed since
+     * then and not yet read stays latched, so a press between two frames is not lost.
+     */
+    public static void resetInput()
+    {
+        latch &= fresh & ~seen;
+        fresh = 0;
+        seen = 0;
+    }
+
+    private static boolean pressed(int mask)
+    {
+        int hit = latch & mask;
+        seen |= hit;
+        return hit != 0;
+    }
+
+    public static boolean isSelectPressed()
+    {
+        return pressed(KEY_SELECT);
+    }
+
+    public static boolean isActionPressed()
+    {
+        return pressed(KEY_SELECT);
+    }
+
+    public static boolean isCancelPressed()
+    {
+        return pressed(KEY_CANCEL);
+    }
+
+    public static boolean isUpPressed()
+    {
+        return pressed(KEY_UP);
+    }
+
+    public static boolean isDownPressed()
+    {
+        return pressed(KEY_DOWN);
+    }
+
+    public static boolean isLeftPressed()
+    {
+        return pressed(KEY_LEFT);
+    }
+
+    public static boolean isRightPressed()
+    {
+        return pressed(KEY_RIGHT);
+    }
+
+    public static boolean anyKeyPressed()
+    {
+        return pressed(-1);
+    }
+
+    /**
+     * Takes the frame's keys: moves the latch into the per-frame set and clears it.
+     */
+    public static void updateCursor()
+    {
+        frameKeys = latch;
+        latch = 0;
+        fresh = 0;
+        seen = 0;
+    }
+
+    public static boolean isKeyPressed(int mask)
+    {
+        return (frameKeys & mask) != 0;
+    }
+
+    public static boolean isKeyHeld(int mask)
+    {
+        return ((frameKeys | held) & mask) != 0;
+    }
+
+    /**
+     * Scrolls the map view by up to one tile of the scroll still to do.
+     */
+    public static void updateCamera()
+    {
+        int stepX = Math.max(-8, Math.min(8, BattleMap.cursorX));
+        int stepY = Math.max(-8, Math.min(8, BattleMap.cursorY));
+        BattleMap.cursorX -= stepX;
+        BattleMap.cursorY -= stepY;
+        BattleMap.scrollBy(stepX, stepY);
+    }
+
+    public static boolean isCursorMoving()
+    {
+        return BattleMap.cursorX != 0 || BattleMap.cursorY != 0;
+    }
+
+    public static int abs(int value)
+    {
+        return value < 0 ? -value : value;
+    }
+
+    /**
+     * A random number from lo to hi, both included.
+     */
+    public static int random(int lo, int hi)
+    {
+        if (hi <= lo)
+        {
+            return lo;
+        }
+        return lo + abs(rng.nextInt() % (hi - lo + 1));
+    }
+
+    public static void loadTrack(String name)
+    {
+        releaseTrack();
+        try
+        {
+            InputStream in = GameScreen.class.getResourceAsStream(name);
+            player = Manager.createPlayer(in, "audio/midi");
+            player.realize();
+        }
+        catch (Throwable e)
+        {
+            System.out.println("No music: " + e);
+            player = null;
+        }
+    }
+
+    public static void playTrack(int loops)
+    {
+        try
+        {
+            if (player != null)
+            {
+                player.setLoopCount(loops);
+                player.start();
+            }
+        }
+        catch (Throwable e)
+        {
+            System.out.println("No music: " + e);
+        }
+    }
+
+    public static void stopTrack()
+    {
+        try
+        {
+            if (player != null)
+            {
+                player.stop();
+            }
+        }
+        catch (Throwable e)
+        {
+            System.out.println("No music: " + e);
+        }
+    }
+
+    public static void releaseTrack()
+    {
+        if (player != null)
+        {
+            player.close();
+            player = null;
+        }
+    }
+}
