@@ -13,23 +13,23 @@ import javax.microedition.media.Player;
  */
 public final class GameScreen extends Canvas
 {
-    public static final int KEY_UP = 1;
+    private static final int MASK_UP = 1;
 
-    public static final int KEY_RIGHT = 4;
+    private static final int MASK_RIGHT = 4;
 
-    public static final int KEY_DOWN = 16;
+    private static final int MASK_DOWN = 16;
 
-    public static final int KEY_LEFT = 64;
+    private static final int MASK_LEFT = 64;
 
-    public static final int KEY_SELECT = 256;
+    private static final int MASK_SELECT = 256;
 
-    public static final int KEY_POUND = 512;
+    private static final int MASK_POUND = 512;
 
-    public static final int KEY_CANCEL = 1024;
+    private static final int MASK_CANCEL = 1024;
 
-    public static final int KEY_STAR = 2048;
+    private static final int MASK_STAR = 2048;
 
-    public static final int KEY_MENU = 4096;
+    private static final int MASK_MENU = 4096;
 
     /**
      * Length of one frame in milliseconds.
@@ -67,27 +67,27 @@ public final class GameScreen extends Canvas
     /**
      * Keys pressed and not yet cleared by resetInput or updateCursor.
      */
-    private static int latch = 0;
+    private static volatile int latch = 0;
 
     /**
      * Keys pressed since the last resetInput; only these survive the next one.
      */
-    private static int fresh = 0;
+    private static volatile int fresh = 0;
 
     /**
      * Latched keys a reader has already reported; the next resetInput clears them.
      */
-    private static int seen = 0;
+    private static volatile int seen = 0;
 
     /**
      * Keys taken by the last updateCursor.
      */
-    private static int frameKeys = 0;
+    private static volatile int frameKeys = 0;
 
     /**
      * Keys down now.
      */
-    private static int held = 0;
+    private static volatile int held = 0;
 
     private static long frameStart = 0;
 
@@ -149,15 +149,16 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Waits until a key is pressed.
+     * Waits until a key is pressed, and takes it.
      */
     public final void waitFrame()
     {
-        resetInput();
+        updateCursor();
         while (latch == 0)
         {
             delay(20);
         }
+        updateCursor();
     }
 
     public static void beginFrame()
@@ -193,24 +194,24 @@ public final class GameScreen extends Canvas
         switch (keyCode)
         {
             case KEY_NUM2:
-                return KEY_UP;
+                return MASK_UP;
             case KEY_NUM8:
-                return KEY_DOWN;
+                return MASK_DOWN;
             case KEY_NUM4:
-                return KEY_LEFT;
+                return MASK_LEFT;
             case KEY_NUM6:
-                return KEY_RIGHT;
+                return MASK_RIGHT;
             case KEY_NUM5:
             case -5:
-                return KEY_SELECT;
+                return MASK_SELECT;
             case -6:
-                return KEY_MENU;
+                return MASK_MENU;
             case -7:
-                return KEY_CANCEL;
+                return MASK_CANCEL;
             case KEY_POUND:
-                return KEY_POUND;
+                return MASK_POUND;
             case KEY_STAR:
-                return KEY_STAR;
+                return MASK_STAR;
             default:
                 break;
         }
@@ -219,15 +220,15 @@ public final class GameScreen extends Canvas
             switch (instance.getGameAction(keyCode))
             {
                 case UP:
-                    return KEY_UP;
+                    return MASK_UP;
                 case DOWN:
-                    return KEY_DOWN;
+                    return MASK_DOWN;
                 case LEFT:
-                    return KEY_LEFT;
+                    return MASK_LEFT;
                 case RIGHT:
-                    return KEY_RIGHT;
+                    return MASK_RIGHT;
                 case FIRE:
-                    return KEY_SELECT;
+                    return MASK_SELECT;
                 default:
                     break;
             }
@@ -241,28 +242,34 @@ public final class GameScreen extends Canvas
     protected final void keyPressed(int keyCode)
     {
         int mask = keyMask(keyCode);
-        latch |= mask;
-        fresh |= mask;
-        held |= mask;
+        synchronized (GameScreen.class)
+        {
+            latch |= mask;
+            fresh |= mask;
+            held |= mask;
+        }
     }
 
     protected final void keyReleased(int keyCode)
     {
-        held &= ~keyMask(keyCode);
+        synchronized (GameScreen.class)
+        {
+            held &= ~keyMask(keyCode);
+        }
     }
 
     /**
      * Clears the keys already reported or pressed before the previous reset; a key pressed since
      * then and not yet read stays latched, so a press between two frames is not lost.
      */
-    public static void resetInput()
+    public static synchronized void resetInput()
     {
         latch &= fresh & ~seen;
         fresh = 0;
         seen = 0;
     }
 
-    private static boolean pressed(int mask)
+    private static synchronized boolean pressed(int mask)
     {
         int hit = latch & mask;
         seen |= hit;
@@ -271,37 +278,37 @@ public final class GameScreen extends Canvas
 
     public static boolean isSelectPressed()
     {
-        return pressed(KEY_SELECT);
+        return pressed(MASK_SELECT);
     }
 
     public static boolean isActionPressed()
     {
-        return pressed(KEY_SELECT);
+        return pressed(MASK_SELECT);
     }
 
     public static boolean isCancelPressed()
     {
-        return pressed(KEY_CANCEL);
+        return pressed(MASK_CANCEL);
     }
 
     public static boolean isUpPressed()
     {
-        return pressed(KEY_UP);
+        return pressed(MASK_UP);
     }
 
     public static boolean isDownPressed()
     {
-        return pressed(KEY_DOWN);
+        return pressed(MASK_DOWN);
     }
 
     public static boolean isLeftPressed()
     {
-        return pressed(KEY_LEFT);
+        return pressed(MASK_LEFT);
     }
 
     public static boolean isRightPressed()
     {
-        return pressed(KEY_RIGHT);
+        return pressed(MASK_RIGHT);
     }
 
     public static boolean anyKeyPressed()
@@ -312,7 +319,7 @@ public final class GameScreen extends Canvas
     /**
      * Takes the frame's keys: moves the latch into the per-frame set and clears it.
      */
-    public static void updateCursor()
+    public static synchronized void updateCursor()
     {
         frameKeys = latch;
         latch = 0;

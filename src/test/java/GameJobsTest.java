@@ -1,0 +1,434 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game's jobs, played through MicroEmulator as a user plays them, in one campaign: each test
+ * starts where the one before it left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest
+{
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        Phone.start();
+    }
+
+    /**
+     * From the main menu: New game, the first chapter, then difficulty row, then the story and
+     * mission pages up to the purchase question.
+     */
+    static void newGame(int chapter, int difficultyRow) throws Exception
+    {
+        Phone.waitUntil("the main menu", () -> Phone.inMenu());
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the chapter menu", () -> Phone.menuShown());
+        Phone.press(Phone.DOWN, chapter);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the difficulty menu", () -> Phone.menuShown() && Phone.in("run")
+                && GameLoop.level == chapter * 2 - 1);
+        Phone.press(Phone.DOWN, difficultyRow);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the story", () -> Phone.in("show"));
+    }
+
+    /**
+     * Turns story pages and answers the purchase question until slot's turn to move.
+     */
+    static void playUntilUnit(int slot) throws Exception
+    {
+        long end = System.currentTimeMillis() + 90000;
+        while (!(Phone.in("runUnitSelection") && GameLoop.activeUnit == slot))
+        {
+            assertTrue("slot " + slot + "'s turn", System.currentTimeMillis() < end);
+            if (Phone.in("show") || Phone.in("checkContinue"))
+            {
+                Phone.press(Phone.FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void place(Unit unit, int x, int y)
+    {
+        BattleMap.occupy(unit.tileX, unit.tileY, unit.size, unit.sizeMinusOne, -1);
+        unit.tileX = x;
+        unit.tileY = y;
+        BattleMap.occupy(x, y, unit.size, unit.sizeMinusOne, unit.slot);
+    }
+
+    /**
+     * Waits for the active unit's action bar.
+     */
+    static void bar() throws Exception
+    {
+        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction") && !Phone.in("runAttackMode")
+                && !Phone.in("runSkillMenu") && !Phone.in("runItemMenu") && !Phone.in("runMoveTarget")
+                && Phone.idle());
+    }
+
+    /**
+     * Confirms the active unit where it stands and waits for its action bar.
+     */
+    static void confirm(int slot) throws Exception
+    {
+        Phone.waitUntil("slot " + slot, () -> Phone.in("runUnitSelection") && GameLoop.activeUnit == slot
+                && Phone.idle());
+        Phone.press(Phone.FIRE);
+        bar();
+    }
+
+    /**
+     * Picks action id on the action bar: right to its slot (left once for slot 6), then select.
+     */
+    static void act(int action) throws Exception
+    {
+        bar();
+        int index = -1;
+        for (int i = 0; i < 7; i++)
+        {
+            if (Unit.tempBuffer[i] == action)
+            {
+                index = i;
+            }
+        }
+        assertTrue("action " + action + " offered", index >= 0);
+        if (index == 6)
+        {
+            Phone.press(Phone.LEFT);
+        }
+        else
+        {
+            Phone.press(Phone.RIGHT, index);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    /**
+     * Ends the turn of every player unit still ready.
+     */
+    static void endTurn() throws Exception
+    {
+        int turn = GameLoop.turnNumber;
+        while (GameLoop.turnNumber == turn)
+        {
+            if (Phone.in("runUnitSelection") && Phone.idle())
+            {
+                confirm(GameLoop.activeUnit);
+                act(3);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Arranges a win: every enemy but one falls, and the last stands beside slot with 1 health.
+     */
+    static void arrangeWin(int slot)
+    {
+        Unit last = null;
+        for (int i = 0; i < 35; i++)
+        {
+            Unit unit = Unit.units[i];
+            if (unit != null && unit.team == 1 && unit.state != 4)
+            {
+                if (last == null && unit.unitType != 12)
+                {
+                    last = unit;
+                }
+                else
+                {
+                    unit.kill();
+                    BattleMap.occupy(unit.tileX, unit.tileY, unit.size, unit.sizeMinusOne, -1);
+                }
+            }
+        }
+        last.health = 1;
+        besides(Unit.units[slot], last);
+    }
+
+    /**
+     * Places unit on a free footprint next to friend.
+     */
+    static void besides(Unit friend, Unit unit)
+    {
+        int[][] steps = {{2, 0}, {-2, 0}, {0, 2}, {0, -2}, {2, 2}, {-2, -2}, {2, -2}, {-2, 2}};
+        BattleMap.occupy(unit.tileX, unit.tileY, unit.size, unit.sizeMinusOne, -1);
+        for (int i = 0; i < steps.length; i++)
+        {
+            int x = friend.tileX + steps[i][0];
+            int y = friend.tileY + steps[i][1];
+            if (free(x, y))
+            {
+                place(unit, x, y);
+                return;
+            }
+        }
+        throw new AssertionError("no room beside slot " + friend.slot);
+    }
+
+    static boolean free(int x, int y)
+    {
+        for (int tx = x; tx < x + 2; tx++)
+        {
+            for (int ty = y - 1; ty <= y; ty++)
+            {
+                int tile = BattleMap.tileAt(tx, ty);
+                if (tile != -1 && tile != -3 && tile != -12 && tile != -13)
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The hero attacks the last enemy, arranged beside it, and the next level's first turn starts.
+     */
+    static void winWithTheHero() throws Exception
+    {
+        int next = GameLoop.level + 1;
+        confirm(0);
+        act(2);
+        Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode") && Phone.idle());
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the next level", () -> GameLoop.level == next && Phone.in("show"));
+    }
+
+    static int teamHealth(int team)
+    {
+        int sum = 0;
+        for (int i = 0; i < 35; i++)
+        {
+            if (Unit.units[i] != null && Unit.units[i].team == team)
+            {
+                sum += Unit.units[i].health;
+            }
+        }
+        return sum;
+    }
+
+    @Test
+    public void t01_helpPagesThenAuthorsReturnToTheMenu() throws Exception
+    {
+        Phone.waitUntil("the main menu", () -> Phone.inMenu());
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("help", () -> Phone.in("showHelp"));
+        Phone.pressUntil("the end of help", Phone.FIRE, () -> !Phone.in("showHelp"));
+        Phone.waitUntil("the menu", () -> Phone.inMenu());
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("authors", () -> Phone.in("showAuthors"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the menu after authors", () -> Phone.inMenu());
+    }
+
+    @Test
+    public void t02_unpaidPurchaseReturnsToTheMenuWithoutPlaying() throws Exception
+    {
+        newGame(0, 0);
+        Phone.pressUntil("the purchase question", Phone.FIRE, () -> Phone.in("checkContinue"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the menu", () -> Phone.inMenu());
+        assertEquals(-99, GameLoop.savedLevel);
+        assertEquals(-1, GameLoop.activeUnit);
+    }
+
+    @Test
+    public void t03_paidLevelStartsFromItsScript() throws Exception
+    {
+        CodeChecker.paid = true;
+        newGame(0, 2);
+        Unit hero = Unit.units[0];
+        assertEquals(10, hero.unitType);
+        assertEquals(0, hero.team);
+        assertEquals(0, BattleMap.tileAt(hero.tileX, hero.tileY));
+        assertEquals(6, Unit.units[3].unitType);
+        assertEquals(1, Unit.units[3].team);
+        assertEquals(20012, GameLoop.scores[0]);
+        // "Сложно": the enemy starts two upgrade levels up.
+        assertEquals(2, Unit.tempIndex[1]);
+        assertEquals(2, Unit.tempPosition[1]);
+        playUntilUnit(0);
+        assertEquals(3, GameLoop.playerUnitCount);
+        assertEquals(1, GameLoop.savedLevel);
+    }
+
+    @Test
+    public void t04_tapMovesOneTileAndCancelPutsTheUnitBack() throws Exception
+    {
+        Unit hero = Unit.units[0];
+        int x = hero.tileX;
+        int y = hero.tileY;
+        Phone.press(Phone.RIGHT);
+        Thread.sleep(300);
+        assertEquals(x + 1, hero.tileX);
+        boolean bars = Unit.showHealthBar;
+        Phone.press(Phone.POUND);
+        Thread.sleep(300);
+        assertEquals(!bars, Unit.showHealthBar);
+        // The select that closes the pause menu does not confirm the move.
+        Phone.press(Phone.MENU);
+        Phone.waitUntil("the pause menu", () -> Phone.menuShown());
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the map", () -> !Phone.in("runMenu"));
+        Thread.sleep(300);
+        assertTrue(Phone.in("runUnitSelection"));
+        assertEquals(0, GameLoop.activeUnit);
+        Phone.press(Phone.CANCEL);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(x, hero.tileX);
+        assertEquals(y, hero.tileY);
+        assertEquals(0, hero.state);
+    }
+
+    @Test
+    public void t05_workerHarvestsGold() throws Exception
+    {
+        Unit worker = Unit.units[1];
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction"));
+        assertEquals(12, Unit.tempBuffer[0]);
+        // Meanwhile an enemy comes up beside the soldier, and the worker is hurt.
+        place(Unit.units[3], 7, 22);
+        worker.health = 20;
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the soldier's turn", () -> GameLoop.activeUnit == 2);
+        assertEquals(50, GameLoop.gold);
+        assertEquals(1, worker.state);
+    }
+
+    @Test
+    public void t06_attackTakesAttackLessTheTargetsShownDefence() throws Exception
+    {
+        Unit enemy = Unit.units[3];
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction"));
+        assertEquals(2, Unit.tempBuffer[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the hero's turn", () -> GameLoop.activeUnit == 0);
+        // Soldier attack 32 against ghoul defence 3 + 2 × 2 (the enemy's armour level).
+        assertEquals(enemy.maxHealth - (32 - 7), enemy.health);
+    }
+
+    @Test
+    public void t07_heroHealsAnAllyFromItsSkills() throws Exception
+    {
+        Unit hero = Unit.units[0];
+        Unit worker = Unit.units[1];
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction"));
+        assertEquals(4, Unit.tempBuffer[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the skills", () -> Phone.in("runSkillMenu"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the ally choice", () -> Phone.in("runAttackTarget") && GameLoop.targetUnit == 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the end of the skill", () -> hero.state == 1);
+        assertEquals(90, worker.health);
+        assertEquals(150 - 65, hero.mana);
+    }
+
+    @Test
+    public void t08_enemiesWalkAndAttackInTheirTurn() throws Exception
+    {
+        Unit walker = Unit.units[5];
+        int health = teamHealth(0);
+        int x = walker.tileX;
+        int y = walker.tileY;
+        Phone.waitUntil("the enemy turn", () -> Phone.in("runEnemyTurn"));
+        playUntilUnit(0);
+        assertEquals(1, GameLoop.turnNumber);
+        assertTrue(teamHealth(0) < health);
+        assertFalse(walker.tileX == x && walker.tileY == y);
+    }
+
+    @Test
+    public void t09_saveThenLoadRestoresTheLevel() throws Exception
+    {
+        GameLoop.wood = 120;
+        Phone.press(Phone.MENU);
+        Phone.waitUntil("the pause menu", () -> Phone.menuShown());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the map", () -> Phone.in("runUnitSelection") && !Phone.in("runMenu"));
+        String saved = snapshot();
+        Phone.press(Phone.MENU);
+        Phone.waitUntil("the pause menu", () -> Phone.menuShown());
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the main menu", () -> Phone.inMenu());
+        assertEquals(null, Unit.units[0]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        playUntilUnit(0);
+        assertEquals(saved, snapshot());
+    }
+
+    /**
+     * Level, turn, resources, explored tiles and every unit's place, health and state.
+     */
+    static String snapshot()
+    {
+        int seen = 0;
+        for (int i = 0; i < BattleMap.explored.length; i++)
+        {
+            seen += BattleMap.explored[i] ? 1 : 0;
+        }
+        StringBuffer b = new StringBuffer("level " + GameLoop.level + " turn " + GameLoop.turnNumber + " gold "
+                + GameLoop.gold + " wood " + GameLoop.wood + " explored " + seen);
+        for (int i = 0; i < 35; i++)
+        {
+            Unit u = Unit.units[i];
+            if (u != null)
+            {
+                b.append("\n" + i + ": type " + u.unitType + " team " + u.team + " at " + u.tileX + "," + u.tileY
+                        + " health " + u.health + " mana " + u.mana + " state " + u.state + " tile "
+                        + BattleMap.tileAt(u.tileX, u.tileY));
+            }
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void t10_healAndManaPotionsWorkOnce() throws Exception
+    {
+        Unit hero = Unit.units[0];
+        hero.health = 100;
+        confirm(0);
+        act(0);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(250, hero.health);
+        assertFalse(GameLoop.healAvailable);
+        endTurn();
+        confirm(0);
+        for (int i = 0; i < 7; i++)
+        {
+            assertTrue(Unit.tempBuffer[i] != 0);
+        }
+        act(1);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(250, hero.mana);
+        assertFalse(GameLoop.armorAvailable);
+    }
+
+    @Test
+    public void t11_theLastEnemyFallingWinsTheLevel() throws Exception
+    {
+        endTurn();
+        Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
+        arrangeWin(0);
+        winWithTheHero();
+        assertEquals(10, Unit.units[0].unitType);
+    }
+}
