@@ -103,7 +103,9 @@ public final class DialogRenderer
         int count = layout(box, text, chars, colors, lines);
         int lineHeight = font.getHeight();
         int linesPerPage = Math.max(1, box.height / lineHeight);
-        GameScreen.updateCursor();
+        // Two resets drop both the keys read and those pending.
+        GameScreen.resetInput();
+        GameScreen.resetInput();
         int first = 0;
         box.scroll = 0;
         while (first < count || first == 0)
@@ -126,19 +128,15 @@ public final class DialogRenderer
                 last++;
             }
             int shown = speed == 0 ? last : first;
-            GameScreen.resetInput();
             boolean waiting = true;
             while (waiting)
             {
                 GameScreen.beginFrame();
-                if (shown < last && GameScreen.anyKeyPressed())
+                GameScreen.resetInput();
+                if (GameScreen.anyKeyPressed())
                 {
+                    waiting = shown < last;
                     shown = last;
-                    GameScreen.updateCursor();
-                }
-                else if (shown >= last && GameScreen.anyKeyPressed())
-                {
-                    waiting = false;
                 }
                 int upTo = Math.min(last, shown + speed);
                 int x = box.x;
@@ -158,7 +156,6 @@ public final class DialogRenderer
                 screen.flush();
                 GameScreen.endFrame();
             }
-            GameScreen.updateCursor();
             first = last;
             box.scroll += linesPerPage;
             if (count == 0)

@@ -65,19 +65,16 @@ public final class GameScreen extends Canvas
     private static int shakeY = 0;
 
     /**
-     * Keys pressed and not yet cleared by resetInput or updateCursor.
+     * Keys pressed since the last resetInput or updateCursor.
+     */
+    private static volatile int pending = 0;
+
+    /**
+     * The keys the readers see: those pending at the last resetInput or updateCursor. Reading at
+     * the frame's reset, not at the press, lets a loop act on a key in its body before its
+     * condition ends it.
      */
     private static volatile int latch = 0;
-
-    /**
-     * Keys pressed since the last resetInput; only these survive the next one.
-     */
-    private static volatile int fresh = 0;
-
-    /**
-     * Latched keys a reader has already reported; the next resetInput clears them.
-     */
-    private static volatile int seen = 0;
 
     /**
      * Keys taken by the last updateCursor.
@@ -153,12 +150,13 @@ public final class GameScreen extends Canvas
      */
     public final void waitFrame()
     {
-        updateCursor();
-        while (latch == 0)
+        pending = 0;
+        while (pending == 0)
         {
             delay(20);
         }
-        updateCursor();
+        pending = 0;
+        latch = 0;
     }
 
     public static void beginFrame()
@@ -244,8 +242,7 @@ public final class GameScreen extends Canvas
         int mask = keyMask(keyCode);
         synchronized (GameScreen.class)
         {
-            latch |= mask;
-            fresh |= mask;
+            pending |= mask;
             held |= mask;
         }
     }
@@ -259,21 +256,17 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Clears the keys already reported or pressed before the previous reset; a key pressed since
-     * then and not yet read stays latched, so a press between two frames is not lost.
+     * Drops the keys read so far; the keys pressed since the last reset become the ones read.
      */
     public static synchronized void resetInput()
     {
-        latch &= fresh & ~seen;
-        fresh = 0;
-        seen = 0;
+        latch = pending;
+        pending = 0;
     }
 
-    private static synchronized boolean pressed(int mask)
+    private static boolean pressed(int mask)
     {
-        int hit = latch & mask;
-        seen |= hit;
-        return hit != 0;
+        return (latch & mask) != 0;
     }
 
     public static boolean isSelectPressed()
@@ -317,14 +310,12 @@ public final class GameScreen extends Canvas
     }
 
     /**
-     * Takes the frame's keys: moves the latch into the per-frame set and clears it.
+     * Takes the frame's keys: like resetInput, and they also become the per-frame set.
      */
     public static synchronized void updateCursor()
     {
+        resetInput();
         frameKeys = latch;
-        latch = 0;
-        fresh = 0;
-        seen = 0;
     }
 
     public static boolean isKeyPressed(int mask)

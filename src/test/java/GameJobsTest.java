@@ -194,12 +194,26 @@ public class GameJobsTest
      */
     static void winWithTheHero() throws Exception
     {
+        winWith(0);
+    }
+
+    static void winWith(int slot) throws Exception
+    {
         int next = GameLoop.level + 1;
-        confirm(0);
+        confirm(slot);
         act(2);
         Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode") && Phone.idle());
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the next level", () -> GameLoop.level == next && Phone.in("show"));
+        long end = System.currentTimeMillis() + 90000;
+        while (!(GameLoop.level == next && Phone.in("show")))
+        {
+            assertTrue("the next level", System.currentTimeMillis() < end);
+            if (Phone.in("showLevelIntro"))
+            {
+                Phone.press(Phone.FIRE);
+            }
+            Thread.sleep(50);
+        }
     }
 
     static int teamHealth(int team)
@@ -430,5 +444,163 @@ public class GameJobsTest
         arrangeWin(0);
         winWithTheHero();
         assertEquals(10, Unit.units[0].unitType);
+    }
+
+    @Test
+    public void t12_heroBuysTheWeaponUpgrade() throws Exception
+    {
+        GameLoop.gold = 300;
+        GameLoop.wood = 300;
+        playUntilUnit(0);
+        confirm(0);
+        act(14);
+        Phone.waitUntil("the upgrades", () -> Phone.in("runItemMenu") && Phone.idle());
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(1, Unit.tempIndex[0]);
+        assertEquals(200, GameLoop.gold);
+        assertEquals(250, GameLoop.wood);
+    }
+
+    @Test
+    public void t13_healerHealsAnAlly() throws Exception
+    {
+        Unit hurt = Unit.units[3];
+        hurt.health = 50;
+        for (int slot = 1; slot < 4; slot++)
+        {
+            confirm(slot);
+            act(3);
+        }
+        confirm(4);
+        act(29);
+        Phone.waitUntil("the ally choice", () -> Phone.in("runMoveTarget") && Phone.idle());
+        for (int i = 0; i < 6 && GameLoop.targetUnit != 3; i++)
+        {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the enemy turn", () -> Phone.in("runEnemyTurn") || GameLoop.turnNumber == 1);
+        assertEquals(80, hurt.health);
+    }
+
+    @Test
+    public void t14_heroBuysTheArmourUpgrade() throws Exception
+    {
+        Phone.waitUntil("the hero's turn", () -> GameLoop.turnNumber == 1);
+        confirm(0);
+        act(14);
+        Phone.waitUntil("the upgrades", () -> Phone.in("runItemMenu") && Phone.idle());
+        arrangeWin(1);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(1, Unit.tempPosition[0]);
+        assertEquals(150, GameLoop.gold);
+        winWith(1);
+    }
+
+    @Test
+    public void t15_heroShieldsTheTeam() throws Exception
+    {
+        Unit hero = Unit.units[0];
+        playUntilUnit(0);
+        confirm(0);
+        act(4);
+        Phone.waitUntil("the skills", () -> Phone.in("runSkillMenu") && Phone.idle());
+        arrangeWin(1);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(50, hero.mana);
+        for (int i = 0; i < 5; i++)
+        {
+            assertEquals(1, Unit.units[i].frameCounter);
+            assertEquals(3, Unit.units[i].armor);
+        }
+        winWith(1);
+    }
+
+    @Test
+    public void t16_militiaMorphsIntoAKnight() throws Exception
+    {
+        GameLoop.gold = 100;
+        GameLoop.wood = 50;
+        Unit militia = Unit.units[2];
+        playUntilUnit(0);
+        for (int slot = 0; slot < 2; slot++)
+        {
+            confirm(slot);
+            act(3);
+        }
+        confirm(2);
+        arrangeWin(3);
+        act(13);
+        Phone.waitUntil("the next militia's turn", () -> GameLoop.activeUnit == 3);
+        assertEquals(5, militia.unitType);
+        assertEquals(0, GameLoop.gold);
+        assertEquals(0, GameLoop.wood);
+        winWith(3);
+    }
+
+    @Test
+    public void t17_mortarHitsAroundItsTarget() throws Exception
+    {
+        Unit mortar = Unit.units[3];
+        Unit target = Unit.units[6];
+        Unit near = Unit.units[7];
+        besides(mortar, target);
+        besides(target, near);
+        playUntilUnit(0);
+        for (int slot = 0; slot < 3; slot++)
+        {
+            confirm(slot);
+            act(3);
+        }
+        confirm(3);
+        act(2);
+        Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode") && Phone.idle());
+        for (int i = 0; i < 6 && GameLoop.targetUnit != 6; i++)
+        {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the soldier's turn", () -> GameLoop.activeUnit == 4);
+        assertEquals(near.maxHealth - 10, near.health);
+        endTurn();
+        Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
+        arrangeWin(0);
+        winWithTheHero();
+    }
+
+    @Test
+    public void t18_mageStrikesEveryEnemyAroundIt() throws Exception
+    {
+        Unit mage = Unit.units[4];
+        arrangeWin(4);
+        Unit first = null;
+        for (int i = 0; i < 35; i++)
+        {
+            if (Unit.units[i] != null && Unit.units[i].team == 1 && Unit.units[i].state != 4)
+            {
+                first = Unit.units[i];
+            }
+        }
+        Unit second = Unit.units[first.slot == 6 ? 7 : 6];
+        second.state = 0;
+        second.health = 90;
+        besides(first, second);
+        playUntilUnit(0);
+        for (int slot = 0; slot < 4; slot++)
+        {
+            confirm(slot);
+            act(3);
+        }
+        confirm(4);
+        act(30);
+        Phone.waitUntil("the next level", () -> GameLoop.level == 6);
+        assertEquals(4, first.state);
+        assertEquals(4, second.state);
+        assertEquals(75, mage.mana);
     }
 }

@@ -104,16 +104,11 @@ final class Phone
     }
 
     /**
-     * True when no key waits in the latch, so the next one is read on its own.
+     * True when no key waits to be read or is being read, so the next one is read on its own.
      */
     static boolean idle()
     {
-        return latch() == 0;
-    }
-
-    private static int latch()
-    {
-        return intField(GameScreen.class, null, "latch");
+        return intField(GameScreen.class, null, "latch") == 0 && intField(GameScreen.class, null, "pending") == 0;
     }
 
     static int intField(Class type, Object owner, String name)
@@ -131,24 +126,19 @@ final class Phone
     }
 
     /**
-     * Taps a key and waits until the game has read or taken it.
+     * Taps a key and waits until the game has taken it into the keys it reads, and a frame more.
      */
     static void press(int keyCode) throws Exception
     {
         int mask = mask(keyCode);
-        long end = System.currentTimeMillis() + 5000;
-        while ((intField(GameScreen.class, null, "seen") & mask) != 0 && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(5);
-        }
         GameScreen.instance.keyPressed(keyCode);
         GameScreen.instance.keyReleased(keyCode);
-        while ((latch() & mask) != 0 && (intField(GameScreen.class, null, "seen") & mask) == 0
-                && System.currentTimeMillis() < end)
+        long end = System.currentTimeMillis() + 5000;
+        while ((intField(GameScreen.class, null, "pending") & mask) != 0 && System.currentTimeMillis() < end)
         {
             Thread.sleep(5);
         }
-        Thread.sleep(30);
+        Thread.sleep(100);
     }
 
     /**
