@@ -116,8 +116,10 @@ public class GameJobsTest
     static void endTurn() throws Exception
     {
         int turn = GameLoop.turnNumber;
-        while (GameLoop.turnNumber == turn)
+        long end = System.currentTimeMillis() + 90000;
+        while (GameLoop.turnNumber == turn && Phone.in("playCampaign"))
         {
+            assertTrue("the end of the turn", System.currentTimeMillis() < end);
             if (Phone.in("runUnitSelection") && Phone.idle())
             {
                 confirm(GameLoop.activeUnit);
@@ -602,5 +604,106 @@ public class GameJobsTest
         assertEquals(4, first.state);
         assertEquals(4, second.state);
         assertEquals(75, mage.mana);
+    }
+
+    @Test
+    public void t19_heroRevivesFallenAllies() throws Exception
+    {
+        Phone.waitUntil("the story", () -> Phone.in("show"));
+        Unit hero = Unit.units[0];
+        Unit archer = Unit.units[6];
+        hero.mana = 250;
+        archer.kill();
+        BattleMap.occupy(archer.tileX, archer.tileY, archer.size, archer.sizeMinusOne, -1);
+        // The worker waits inside the tower's reach.
+        for (int x = 54; x < 80 && Unit.units[1].tileX < 54; x++)
+        {
+            for (int y = 1; y < 19 && Unit.units[1].tileX < 54; y++)
+            {
+                if (free(x, y))
+                {
+                    place(Unit.units[1], x, y);
+                }
+            }
+        }
+        playUntilUnit(0);
+        confirm(0);
+        act(4);
+        Phone.waitUntil("the skills", () -> Phone.in("runSkillMenu") && Phone.idle());
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
+        assertEquals(0, archer.state);
+        assertEquals(archer.maxHealth, archer.health);
+        assertEquals(50, hero.mana);
+    }
+
+    @Test
+    public void t20_towerAndCultistsStrikeInTheEnemyTurn() throws Exception
+    {
+        Unit hero = Unit.units[0];
+        for (int slot = 20; slot < 23; slot++)
+        {
+            GameLoop.levelLoader.spawn(8, 1, slot);
+            Unit.units[slot].idleTime = 1;
+            besides(hero, Unit.units[slot]);
+        }
+        for (int slot = 1; slot < 9; slot++)
+        {
+            confirm(slot);
+            if (slot == 8)
+            {
+                assertEquals(4, Unit.tempBuffer[0]);
+            }
+            act(3);
+        }
+        Phone.waitUntil("the next turn", () -> GameLoop.turnNumber == 1);
+        for (int x = 60; x < 70; x++)
+        {
+            for (int y = 0; y < 9; y++)
+            {
+                assertTrue(BattleMap.explored[y * BattleMap.width + x]);
+            }
+        }
+        for (int turn = 2; turn < 6 && hero.speed == 0; turn++)
+        {
+            hero.health = hero.maxHealth;
+            endTurn();
+        }
+        assertEquals(-Unit.unitHeights[10] / 3, hero.flags);
+    }
+
+    @Test
+    public void t21_heroFallingLosesTheLevel() throws Exception
+    {
+        Unit hero = Unit.units[0];
+        for (int turn = 0; turn < 4 && Phone.in("playCampaign"); turn++)
+        {
+            hero.health = 1;
+            endTurn();
+        }
+        Phone.waitUntil("the main menu", () -> Phone.inMenu());
+        assertEquals(null, Unit.units[0]);
+    }
+
+    @Test
+    public void t22_finishedLevelsOpenTheirChapters() throws Exception
+    {
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the chapter menu", () -> Phone.menuShown());
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the difficulty menu", () -> Phone.menuShown() && GameLoop.level != -1);
+        assertEquals(3, GameLoop.level);
+        Phone.press(Phone.CANCEL);
+        Phone.waitUntil("the main menu", () -> Phone.inMenu());
+    }
+
+    @Test
+    public void t23_exitEndsTheGame() throws Exception
+    {
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the end", () -> !Phone.alive());
     }
 }
