@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -37,61 +36,18 @@ public final class ImageCache
     }
 
     /**
-     * Reads a script: each line's numbers, with the action word spawn or mark between the
-     * turn and the rest, kept as a spawn entry of 8 numbers or a mark entry of 5.
+     * Reads a script: each line's numbers, the action word spawn or mark between the turn and
+     * the rest, make a spawn entry of 8 numbers or a mark entry of 5.
      */
     public final void load(String name)
     {
         try
         {
-            InputStream in = ImageCache.class.getResourceAsStream(name);
-            int[] numbers = new int[8];
-            int count = 0;
-            int value = 0;
-            boolean negative = false;
-            boolean inNumber = false;
-            boolean comment = false;
-            int c;
-            do
+            int[][] lines = Sprite.readLines(name);
+            for (int i = 0; i < lines.length; i++)
             {
-                c = in.read();
-                if (c == '#')
-                {
-                    comment = true;
-                }
-                if (!comment && c == '-')
-                {
-                    negative = true;
-                }
-                else if (!comment && c >= '0' && c <= '9')
-                {
-                    value = value * 10 + c - '0';
-                    inNumber = true;
-                }
-                else
-                {
-                    if (inNumber)
-                    {
-                        numbers[count++] = negative ? -value : value;
-                    }
-                    value = 0;
-                    negative = false;
-                    inNumber = false;
-                }
-                if (c == '\n' || c == -1)
-                {
-                    if (count > 0)
-                    {
-                        int[] entry = new int[count];
-                        System.arraycopy(numbers, 0, entry, 0, count);
-                        entries.addElement(entry);
-                    }
-                    count = 0;
-                    comment = false;
-                }
+                entries.addElement(lines[i]);
             }
-            while (c != -1);
-            in.close();
         }
         catch (Exception e)
         {

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +38,12 @@ public final class Sprite
         try
         {
             sheet = Image.createImage("/" + name + ".png");
-            int[] table = readTable("/" + name + ".txt");
+            int[][] lines = readLines("/" + name + ".txt");
+            int[] table = new int[lines.length * 8];
+            for (int i = 0; i < lines.length; i++)
+            {
+                System.arraycopy(lines[i], 0, table, i * 8, 8);
+            }
             int animations = 0;
             for (int i = 0; i < table.length; i += 8)
             {
@@ -89,15 +95,17 @@ public final class Sprite
     }
 
     /**
-     * Reads every whole number of a resource, skipping comment lines.
+     * Reads a text resource as the whole numbers of each line that has any; # starts a comment
+     * that runs to the line's end, and other words are skipped.
      */
-    private static int[] readTable(String name) throws Exception
+    static int[][] readLines(String name) throws Exception
     {
         InputStream in = Sprite.class.getResourceAsStream(name);
-        int[] numbers = new int[256];
+        Vector lines = new Vector();
+        int[] numbers = new int[16];
         int count = 0;
         int value = 0;
-        int sign = 1;
+        boolean negative = false;
         boolean inNumber = false;
         boolean comment = false;
         int c;
@@ -108,16 +116,11 @@ public final class Sprite
             {
                 comment = true;
             }
-            if (comment)
+            if (!comment && c == '-')
             {
-                comment = c != '\n' && c != -1;
-                continue;
+                negative = true;
             }
-            if (c == '-')
-            {
-                sign = -1;
-            }
-            else if (c >= '0' && c <= '9')
+            else if (!comment && c >= '0' && c <= '9')
             {
                 value = value * 10 + c - '0';
                 inNumber = true;
@@ -126,23 +129,28 @@ public final class Sprite
             {
                 if (inNumber)
                 {
-                    if (count == numbers.length)
-                    {
-                        int[] bigger = new int[count * 2];
-                        System.arraycopy(numbers, 0, bigger, 0, count);
-                        numbers = bigger;
-                    }
-                    numbers[count++] = value * sign;
+                    numbers[count++] = negative ? -value : value;
                 }
                 value = 0;
-                sign = 1;
+                negative = false;
                 inNumber = false;
+            }
+            if ((c == '\n' || c == -1) && count > 0)
+            {
+                int[] line = new int[count];
+                System.arraycopy(numbers, 0, line, 0, count);
+                lines.addElement(line);
+                count = 0;
+            }
+            if (c == '\n')
+            {
+                comment = false;
             }
         }
         while (c != -1);
         in.close();
-        int[] result = new int[count - count % 8];
-        System.arraycopy(numbers, 0, result, 0, result.length);
+        int[][] result = new int[lines.size()][];
+        lines.copyInto(result);
         return result;
     }
 
