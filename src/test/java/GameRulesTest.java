@@ -190,4 +190,41 @@ public class GameRulesTest
         banner.jumpToFrame(99);
         assertEquals(7, banner.currentFrame());
     }
+
+    @Test
+    public void everyLevelStartsWithItsUnitsOnFreeGroundInsideItsBorder()
+    {
+        GameLoop.levelLoader = factory;
+        for (int level = 0; level < 9; level++)
+        {
+            BattleMap map = map(level);
+            assertTrue(BattleMap.width <= 88 && BattleMap.height <= 104);
+            for (int x = 0; x < BattleMap.width; x++)
+            {
+                assertEquals(-2, BattleMap.tileAt(x, 0));
+                assertEquals(-2, BattleMap.tileAt(x, BattleMap.height - 1));
+            }
+            Unit.clearAll();
+            ImageCache script = ImageCache.create();
+            script.load("/sp" + level + ".bcp");
+            script.logEvent((byte) 1, (byte) 0, (byte) 0, (byte) 0);
+            script.flushLog();
+            assertEquals(10, Unit.units[0].unitType);
+            assertEquals(0, Unit.units[0].team);
+            for (int i = 0; i < 35; i++)
+            {
+                Unit unit = Unit.units[i];
+                for (int x = 0; unit != null && x < unit.size; x++)
+                {
+                    for (int y = 0; y < unit.size; y++)
+                    {
+                        int region = map.regionAt(unit.tileX + x, unit.tileY - y);
+                        assertTrue("level " + level + " slot " + i, region == -1 || region == -3
+                                || region == -12 || region == -13);
+                        assertEquals(i, BattleMap.tileAt(unit.tileX + x, unit.tileY - y));
+                    }
+                }
+            }
+        }
+    }
 }
