@@ -62,6 +62,11 @@ public final class BattleMap
      */
     private static final byte[][] TERRAIN_BYTES = {{0, 2, 5, 39}, {0, 2, 8, 8}, {47, 0, 19, 9}};
 
+    /** Letters of one-tile ground, with their terrain classes and features. */
+    private static final String PLAIN_LETTERS = ",*$f^~";
+    private static final int[] PLAIN_TERRAIN = {ROAD, ROAD, ROAD, GROUND, ROCK, WATER};
+    private static final byte[] PLAIN_FEATURES = {-1, -3, -12, -13, -2, -2};
+
     /** Tall feature letters and their feature values. */
     private static final String TALL_LETTERS = "TYPQHIJS";
     private static final byte[] TALL_VALUES = {-6, -8, -21, -22, -15, -16, -17, -26};
@@ -161,33 +166,11 @@ public final class BattleMap
     {
         int terrain = GROUND;
         byte feature = -1;
-        if (c == ',')
+        int plain = PLAIN_LETTERS.indexOf(c);
+        if (plain >= 0)
         {
-            terrain = ROAD;
-        }
-        else if (c == '*')
-        {
-            terrain = ROAD;
-            feature = -3;
-        }
-        else if (c == '$')
-        {
-            terrain = ROAD;
-            feature = -12;
-        }
-        else if (c == 'f')
-        {
-            feature = -13;
-        }
-        else if (c == '^')
-        {
-            terrain = ROCK;
-            feature = -2;
-        }
-        else if (c == '~')
-        {
-            terrain = WATER;
-            feature = -2;
+            terrain = PLAIN_TERRAIN[plain];
+            feature = PLAIN_FEATURES[plain];
         }
         else
         {
