@@ -457,45 +457,30 @@ public final class BattleMap
                 int sx = tx * 8 - viewX;
                 int color = colorOf(tiles[index]);
                 int feature = features[index];
-                if (feature == -1)
+                // Tall features' bases are dark; other tiles get a mark for what they hold.
+                boolean tall = feature < -3 && feature != -12 && feature != -13;
+                g.setColor(tall ? shade(color, 1, 3) : color);
+                g.fillRect(sx, sy, 8, 8);
+                if (feature == -2)
                 {
-                    g.setColor(color);
-                    g.fillRect(sx, sy, 8, 8);
-                }
-                else if (feature == -2)
-                {
-                    g.setColor(color);
-                    g.fillRect(sx, sy, 8, 8);
                     g.setColor(shade(color, 2, 3));
                     g.fillRect(sx + 1, sy + 1, 6, 6);
                 }
                 else if (feature == -3)
                 {
-                    g.setColor(color);
-                    g.fillRect(sx, sy, 8, 8);
                     g.setColor(0xFFE040);
                     g.fillRect(sx + 3, sy + 3, 2, 2);
                 }
                 else if (feature == -12)
                 {
-                    g.setColor(color);
-                    g.fillRect(sx, sy, 8, 8);
                     g.setColor(0xF0C830);
                     g.fillRect(sx + 2, sy + 2, 4, 4);
                 }
                 else if (feature == -13)
                 {
-                    g.setColor(color);
-                    g.fillRect(sx, sy, 8, 8);
                     g.setColor(0x145014);
                     g.fillRect(sx + 1, sy + 1, 3, 3);
                     g.fillRect(sx + 4, sy + 4, 3, 3);
-                }
-                else
-                {
-                    // The base of a tall feature.
-                    g.setColor(shade(color, 1, 3));
-                    g.fillRect(sx, sy, 8, 8);
                 }
             }
         }

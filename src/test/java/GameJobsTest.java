@@ -111,6 +111,29 @@ public class GameJobsTest
     }
 
     /**
+     * Ends the action of the units in slots first up to before end, each on its turn.
+     */
+    static void endUnits(int first, int end) throws Exception
+    {
+        for (int slot = first; slot < end; slot++)
+        {
+            confirm(slot);
+            act(3);
+        }
+    }
+
+    /**
+     * Ends this turn; in the banner of the next the last enemy comes beside the hero, who wins.
+     */
+    static void winNextTurn() throws Exception
+    {
+        endTurn();
+        Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
+        arrangeWin(0);
+        winWithTheHero();
+    }
+
+    /**
      * Ends the turn of every player unit still ready.
      */
     static void endTurn() throws Exception
@@ -441,10 +464,7 @@ public class GameJobsTest
     @Test
     public void t11_theLastEnemyFallingWinsTheLevel() throws Exception
     {
-        endTurn();
-        Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
-        arrangeWin(0);
-        winWithTheHero();
+        winNextTurn();
         assertEquals(10, Unit.units[0].unitType);
     }
 
@@ -469,11 +489,7 @@ public class GameJobsTest
     {
         Unit hurt = Unit.units[3];
         hurt.health = 50;
-        for (int slot = 1; slot < 4; slot++)
-        {
-            confirm(slot);
-            act(3);
-        }
+        endUnits(1, 4);
         confirm(4);
         act(29);
         Phone.waitUntil("the ally choice", () -> Phone.in("runMoveTarget") && Phone.idle());
@@ -530,11 +546,7 @@ public class GameJobsTest
         GameLoop.wood = 50;
         Unit militia = Unit.units[2];
         playUntilUnit(0);
-        for (int slot = 0; slot < 2; slot++)
-        {
-            confirm(slot);
-            act(3);
-        }
+        endUnits(0, 2);
         confirm(2);
         arrangeWin(3);
         act(13);
@@ -554,11 +566,7 @@ public class GameJobsTest
         besides(mortar, target);
         besides(target, near);
         playUntilUnit(0);
-        for (int slot = 0; slot < 3; slot++)
-        {
-            confirm(slot);
-            act(3);
-        }
+        endUnits(0, 3);
         confirm(3);
         act(2);
         Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode") && Phone.idle());
@@ -569,10 +577,7 @@ public class GameJobsTest
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the soldier's turn", () -> GameLoop.activeUnit == 4);
         assertEquals(near.maxHealth - 10, near.health);
-        endTurn();
-        Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
-        arrangeWin(0);
-        winWithTheHero();
+        winNextTurn();
     }
 
     @Test
@@ -593,11 +598,7 @@ public class GameJobsTest
         second.health = 90;
         besides(first, second);
         playUntilUnit(0);
-        for (int slot = 0; slot < 4; slot++)
-        {
-            confirm(slot);
-            act(3);
-        }
+        endUnits(0, 4);
         confirm(4);
         act(30);
         Phone.waitUntil("the next level", () -> GameLoop.level == 6);
