@@ -1528,12 +1528,13 @@ public final class GameLoop implements Runnable
                 resetMapState();
                 GameScreen.resetInput();
                 resetFrameCounter();
-                // Waits for select, but frameTimeout ends the wait after frameLimit passes even
+                // Waits for select, but frameTimeout ends the wait after frameLimit frames even
                 // without a key.
                 while (!GameScreen.isSelectPressed() && !frameTimeout())
                 {
+                    GameScreen.beginFrame();
                     GameScreen.resetInput();
-                    Thread.yield();
+                    GameScreen.endFrame();
                 }
                 GameScreen.releaseTrack();
             }
