@@ -333,8 +333,7 @@ public class GameJobsTest
     public void t05_workerHarvestsGold() throws Exception
     {
         Unit worker = Unit.units[1];
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction"));
+        confirm(1);
         assertEquals(12, Unit.tempBuffer[0]);
         // Meanwhile an enemy comes up beside the soldier, and the worker is hurt.
         place(Unit.units[3], 7, 22);
@@ -349,8 +348,7 @@ public class GameJobsTest
     public void t06_attackTakesAttackLessTheTargetsShownDefence() throws Exception
     {
         Unit enemy = Unit.units[3];
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction"));
+        confirm(2);
         assertEquals(2, Unit.tempBuffer[0]);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode"));
@@ -365,8 +363,7 @@ public class GameJobsTest
     {
         Unit hero = Unit.units[0];
         Unit worker = Unit.units[1];
-        Phone.press(Phone.FIRE);
-        Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction"));
+        confirm(0);
         assertEquals(4, Unit.tempBuffer[0]);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the skills", () -> Phone.in("runSkillMenu"));
