@@ -4807,6 +4807,7 @@ public final class GameLoop implements Runnable
             if (store.getNumRecords() < 1)
             {
                 System.out.println("Error: No data there.");
+                store.closeRecordStore();
                 return 0;
             }
 
@@ -4821,6 +4822,7 @@ public final class GameLoop implements Runnable
             {
                 maxLevel = data[0];
             }
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -4838,6 +4840,7 @@ public final class GameLoop implements Runnable
                 }
 
                 store.setRecord(4, data, 0, data.length);
+                store.closeRecordStore();
             }
             catch (Exception inner)
             {
@@ -4956,37 +4959,37 @@ public final class GameLoop implements Runnable
                 if (unit != null)
                 {
                     unitData[offset + 0] = (byte) ((unit.health >> 24) & 0xFF);
-                    unitData[offset + 1] = (byte) ((unit.health >> 12) & 0xFF);
+                    unitData[offset + 1] = (byte) ((unit.health >> 16) & 0xFF);
                     unitData[offset + 2] = (byte) ((unit.health >> 8) & 0xFF);
                     unitData[offset + 3] = (byte) (unit.health & 0xFF);
 
                     unitData[offset + 4] = (byte) ((unit.maxHealth >> 24) & 0xFF);
-                    unitData[offset + 5] = (byte) ((unit.maxHealth >> 12) & 0xFF);
+                    unitData[offset + 5] = (byte) ((unit.maxHealth >> 16) & 0xFF);
                     unitData[offset + 6] = (byte) ((unit.maxHealth >> 8) & 0xFF);
                     unitData[offset + 7] = (byte) (unit.maxHealth & 0xFF);
 
                     unitData[offset + 8] = (byte) ((unit.mana >> 24) & 0xFF);
-                    unitData[offset + 9] = (byte) ((unit.mana >> 12) & 0xFF);
+                    unitData[offset + 9] = (byte) ((unit.mana >> 16) & 0xFF);
                     unitData[offset + 10] = (byte) ((unit.mana >> 8) & 0xFF);
                     unitData[offset + 11] = (byte) (unit.mana & 0xFF);
 
                     unitData[offset + 12] = (byte) ((unit.maxMana >> 24) & 0xFF);
-                    unitData[offset + 13] = (byte) ((unit.maxMana >> 12) & 0xFF);
+                    unitData[offset + 13] = (byte) ((unit.maxMana >> 16) & 0xFF);
                     unitData[offset + 14] = (byte) ((unit.maxMana >> 8) & 0xFF);
                     unitData[offset + 15] = (byte) (unit.maxMana & 0xFF);
 
                     unitData[offset + 16] = (byte) ((unit.visionRange >> 24) & 0xFF);
-                    unitData[offset + 17] = (byte) ((unit.visionRange >> 12) & 0xFF);
+                    unitData[offset + 17] = (byte) ((unit.visionRange >> 16) & 0xFF);
                     unitData[offset + 18] = (byte) ((unit.visionRange >> 8) & 0xFF);
                     unitData[offset + 19] = (byte) (unit.visionRange & 0xFF);
 
                     unitData[offset + 20] = (byte) ((unit.flags >> 24) & 0xFF);
-                    unitData[offset + 21] = (byte) ((unit.flags >> 12) & 0xFF);
+                    unitData[offset + 21] = (byte) ((unit.flags >> 16) & 0xFF);
                     unitData[offset + 22] = (byte) ((unit.flags >> 8) & 0xFF);
                     unitData[offset + 23] = (byte) (unit.flags & 0xFF);
 
                     unitData[offset + 24] = (byte) ((unit.frameCounter >> 24) & 0xFF);
-                    unitData[offset + 25] = (byte) ((unit.frameCounter >> 12) & 0xFF);
+                    unitData[offset + 25] = (byte) ((unit.frameCounter >> 16) & 0xFF);
                     unitData[offset + 26] = (byte) ((unit.frameCounter >> 8) & 0xFF);
                     unitData[offset + 27] = (byte) (unit.frameCounter & 0xFF);
 
@@ -4994,32 +4997,32 @@ public final class GameLoop implements Runnable
                     unitData[offset + 29] = (byte) (unit.sizeMinusOne & 0xFF);
 
                     unitData[offset + 30] = (byte) ((unit.spriteWidth >> 24) & 0xFF);
-                    unitData[offset + 31] = (byte) ((unit.spriteWidth >> 12) & 0xFF);
+                    unitData[offset + 31] = (byte) ((unit.spriteWidth >> 16) & 0xFF);
                     unitData[offset + 32] = (byte) ((unit.spriteWidth >> 8) & 0xFF);
                     unitData[offset + 33] = (byte) (unit.spriteWidth & 0xFF);
 
                     unitData[offset + 34] = (byte) ((unit.spriteHeight >> 24) & 0xFF);
-                    unitData[offset + 35] = (byte) ((unit.spriteHeight >> 12) & 0xFF);
+                    unitData[offset + 35] = (byte) ((unit.spriteHeight >> 16) & 0xFF);
                     unitData[offset + 36] = (byte) ((unit.spriteHeight >> 8) & 0xFF);
                     unitData[offset + 37] = (byte) (unit.spriteHeight & 0xFF);
 
                     unitData[offset + 38] = (byte) ((unit.armor >> 24) & 0xFF);
-                    unitData[offset + 39] = (byte) ((unit.armor >> 12) & 0xFF);
+                    unitData[offset + 39] = (byte) ((unit.armor >> 16) & 0xFF);
                     unitData[offset + 40] = (byte) ((unit.armor >> 8) & 0xFF);
                     unitData[offset + 41] = (byte) (unit.armor & 0xFF);
 
                     unitData[offset + 42] = (byte) ((unit.speed >> 24) & 0xFF);
-                    unitData[offset + 43] = (byte) ((unit.speed >> 12) & 0xFF);
+                    unitData[offset + 43] = (byte) ((unit.speed >> 16) & 0xFF);
                     unitData[offset + 44] = (byte) ((unit.speed >> 8) & 0xFF);
                     unitData[offset + 45] = (byte) (unit.speed & 0xFF);
 
                     unitData[offset + 46] = (byte) ((unit.slot >> 24) & 0xFF);
-                    unitData[offset + 47] = (byte) ((unit.slot >> 12) & 0xFF);
+                    unitData[offset + 47] = (byte) ((unit.slot >> 16) & 0xFF);
                     unitData[offset + 48] = (byte) ((unit.slot >> 8) & 0xFF);
                     unitData[offset + 49] = (byte) (unit.slot & 0xFF);
 
                     unitData[offset + 50] = (byte) ((unit.targetSlot >> 24) & 0xFF);
-                    unitData[offset + 51] = (byte) ((unit.targetSlot >> 12) & 0xFF);
+                    unitData[offset + 51] = (byte) ((unit.targetSlot >> 16) & 0xFF);
                     unitData[offset + 52] = (byte) ((unit.targetSlot >> 8) & 0xFF);
                     unitData[offset + 53] = (byte) (unit.targetSlot & 0xFF);
                     if (unit.highlighted)
@@ -5043,17 +5046,17 @@ public final class GameLoop implements Runnable
                     unitData[offset + 58] = (byte) unit.state;
 
                     unitData[offset + 58 + 1] = (byte) ((unit.unitType >> 24) & 0xFF);
-                    unitData[offset + 58 + 2] = (byte) ((unit.unitType >> 12) & 0xFF);
+                    unitData[offset + 58 + 2] = (byte) ((unit.unitType >> 16) & 0xFF);
                     unitData[offset + 58 + 3] = (byte) ((unit.unitType >> 8) & 0xFF);
                     unitData[offset + 58 + 4] = (byte) (unit.unitType & 0xFF);
 
                     unitData[offset + 58 + 5] = (byte) ((unit.tileX >> 24) & 0xFF);
-                    unitData[offset + 58 + 6] = (byte) ((unit.tileX >> 12) & 0xFF);
+                    unitData[offset + 58 + 6] = (byte) ((unit.tileX >> 16) & 0xFF);
                     unitData[offset + 58 + 7] = (byte) ((unit.tileX >> 8) & 0xFF);
                     unitData[offset + 58 + 8] = (byte) (unit.tileX & 0xFF);
 
                     unitData[offset + 58 + 9] = (byte) ((unit.tileY >> 24) & 0xFF);
-                    unitData[offset + 58 + 10] = (byte) ((unit.tileY >> 12) & 0xFF);
+                    unitData[offset + 58 + 10] = (byte) ((unit.tileY >> 16) & 0xFF);
                     unitData[offset + 58 + 11] = (byte) ((unit.tileY >> 8) & 0xFF);
                     unitData[offset + 58 + 12] = (byte) (unit.tileY & 0xFF);
 
@@ -5061,27 +5064,27 @@ public final class GameLoop implements Runnable
                     unitData[offset + 58 + 14] = (byte) (unit.animationState & 0xFF);
 
                     unitData[offset + 58 + 15] = (byte) ((unit.frame >> 24) & 0xFF);
-                    unitData[offset + 58 + 16] = (byte) ((unit.frame >> 12) & 0xFF);
+                    unitData[offset + 58 + 16] = (byte) ((unit.frame >> 16) & 0xFF);
                     unitData[offset + 58 + 17] = (byte) ((unit.frame >> 8) & 0xFF);
                     unitData[offset + 58 + 18] = (byte) (unit.frame & 0xFF);
 
                     unitData[offset + 58 + 19] = (byte) ((unit.direction >> 24) & 0xFF);
-                    unitData[offset + 58 + 20] = (byte) ((unit.direction >> 12) & 0xFF);
+                    unitData[offset + 58 + 20] = (byte) ((unit.direction >> 16) & 0xFF);
                     unitData[offset + 58 + 21] = (byte) ((unit.direction >> 8) & 0xFF);
                     unitData[offset + 58 + 22] = (byte) (unit.direction & 0xFF);
 
                     unitData[offset + 58 + 23] = (byte) ((unit.animationStep >> 24) & 0xFF);
-                    unitData[offset + 58 + 24] = (byte) ((unit.animationStep >> 12) & 0xFF);
+                    unitData[offset + 58 + 24] = (byte) ((unit.animationStep >> 16) & 0xFF);
                     unitData[offset + 58 + 25] = (byte) ((unit.animationStep >> 8) & 0xFF);
                     unitData[offset + 58 + 26] = (byte) (unit.animationStep & 0xFF);
 
                     unitData[offset + 58 + 27] = (byte) ((unit.lastMoveX >> 24) & 0xFF);
-                    unitData[offset + 58 + 28] = (byte) ((unit.lastMoveX >> 12) & 0xFF);
+                    unitData[offset + 58 + 28] = (byte) ((unit.lastMoveX >> 16) & 0xFF);
                     unitData[offset + 58 + 29] = (byte) ((unit.lastMoveX >> 8) & 0xFF);
                     unitData[offset + 58 + 30] = (byte) (unit.lastMoveX & 0xFF);
 
                     unitData[offset + 58 + 31] = (byte) ((unit.lastMoveY >> 24) & 0xFF);
-                    unitData[offset + 58 + 32] = (byte) ((unit.lastMoveY >> 12) & 0xFF);
+                    unitData[offset + 58 + 32] = (byte) ((unit.lastMoveY >> 16) & 0xFF);
                     unitData[offset + 58 + 33] = (byte) ((unit.lastMoveY >> 8) & 0xFF);
                     unitData[offset + 58 + 34] = (byte) (unit.lastMoveY & 0xFF);
                 }
@@ -5111,12 +5114,14 @@ public final class GameLoop implements Runnable
             if (store.getNumRecords() < 1)
             {
                 System.out.println("Error: No data there.");
+                store.closeRecordStore();
                 return;
             }
 
             header = new byte[56];
             store.getRecord(1, header, 0);
             level = header[0];
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -5275,7 +5280,7 @@ public final class GameLoop implements Runnable
                     unit.animationState = (short) bytesToShort(
                             unitData[58 + 13 + offset], unitData[58 + 14 + offset]);
                     unit.frame = bytesToInt(unitData[58 + 15 + offset], unitData[58 + 16
-                            + offset], unitData[58 + 17 + offset], unitData[58 + 9 + offset]);
+                            + offset], unitData[58 + 17 + offset], unitData[58 + 18 + offset]);
                     unit.direction = bytesToInt(unitData[58 + 19 + offset],
                             unitData[58 + 20 + offset], unitData[58 + 21 + offset],
                             unitData[58 + 22 + offset]);
@@ -5313,11 +5318,20 @@ public final class GameLoop implements Runnable
                 }
                 offset += 93;
             }
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 }
