@@ -2741,7 +2741,10 @@ public final class GameLoop implements Runnable
         {
             if (Unit.units[i] != null && Unit.units[i].team == 0)
             {
-                Unit.units[i].frameCounter += Unit.pendingCount;
+                if (Unit.units[i].armor == 0)
+                {
+                    Unit.units[i].frameCounter += Unit.pendingCount;
+                }
                 Unit.units[i].armor = 3;
             }
         }
