@@ -3176,7 +3176,7 @@ public final class GameLoop implements Runnable
             for (int y = attacker.tileY - attacker.sizeMinusOne - 1; y <= attacker.tileY
                     + 1; y++)
             {
-                if (x >= 0 && y >= 0 && x <= BattleMap.width && y <= BattleMap.height)
+                if (x >= 0 && y >= 0 && x < BattleMap.width && y < BattleMap.height)
                 {
                     BattleMap.explored[BattleMap.width * y + x] = true;
                 }
