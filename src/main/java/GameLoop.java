@@ -946,7 +946,7 @@ public final class GameLoop implements Runnable
             {
                 Image arthas = Image.createImage("/head_arthers.png");
                 Image paladin;
-                DialogRenderer.portrait = paladin = Image.createImage("head_paldin.png");
+                DialogRenderer.portrait = paladin = Image.createImage("/head_paldin.png");
 
                 dialog.show(textBox, "\u041f\u0430\u043b\u0430\u0434\u0438\u043d: 13 (2)", 0);
                 DialogRenderer.portrait = arthas;
