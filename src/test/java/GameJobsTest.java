@@ -124,13 +124,14 @@ public class GameJobsTest
 
     /**
      * Ends this turn; in the banner of the next the last enemy comes beside the hero, who wins.
+     * Returns how long the result box waited for a key, in milliseconds.
      */
-    static void winNextTurn() throws Exception
+    static long winNextTurn() throws Exception
     {
         endTurn();
         Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
         arrangeWin(0);
-        winWithTheHero();
+        return winWithTheHero();
     }
 
     /**
@@ -217,12 +218,12 @@ public class GameJobsTest
     /**
      * The hero attacks the last enemy, arranged beside it, and the next level's first turn starts.
      */
-    static void winWithTheHero() throws Exception
+    static long winWithTheHero() throws Exception
     {
-        winWith(0);
+        return winWith(0);
     }
 
-    static void winWith(int slot) throws Exception
+    static long winWith(int slot) throws Exception
     {
         int next = GameLoop.level + 1;
         confirm(slot);
@@ -230,6 +231,8 @@ public class GameJobsTest
         Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode") && Phone.idle());
         Phone.press(Phone.FIRE);
         long end = System.currentTimeMillis() + 90000;
+        long boxShown = 0;
+        long boxSeen = 0;
         while (!(GameLoop.level == next && Phone.in("show")))
         {
             assertTrue("the next level", System.currentTimeMillis() < end);
@@ -237,8 +240,17 @@ public class GameJobsTest
             {
                 Phone.press(Phone.FIRE);
             }
+            if (Phone.waitsIn("playCampaign"))
+            {
+                boxSeen = System.currentTimeMillis();
+                if (boxShown == 0)
+                {
+                    boxShown = boxSeen;
+                }
+            }
             Thread.sleep(50);
         }
+        return boxSeen - boxShown;
     }
 
     static int teamHealth(int team)
@@ -461,7 +473,8 @@ public class GameJobsTest
     @Test
     public void t11_theLastEnemyFallingWinsTheLevel() throws Exception
     {
-        winNextTurn();
+        // Without a key the result box stays for its 30 frames of 80 ms.
+        assertTrue(winNextTurn() > 1000);
         assertEquals(10, Unit.units[0].unitType);
     }
 

@@ -71,6 +71,22 @@ final class Phone
     }
 
     /**
+     * True while method of GameLoop waits out a frame itself (GameScreen.endFrame called from it).
+     */
+    static boolean waitsIn(String method)
+    {
+        StackTraceElement[] stack = game.getStackTrace();
+        for (int i = 1; i < stack.length; i++)
+        {
+            if (stack[i - 1].getMethodName().equals("endFrame") && stack[i].getMethodName().equals(method))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * True in the main menu's selection loop.
      */
     static boolean inMenu()
