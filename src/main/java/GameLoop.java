@@ -1861,7 +1861,7 @@ public final class GameLoop implements Runnable
 
     /**
      * Clears all highlights, then runs the enemy scan from every tile of the unit's footprint,
-     * with Unit.unitCooldown for the unit type as the reach. The footprint runs right from tileX
+     * with the unit type's Unit.attackReach as the reach. The footprint runs right from tileX
      * and up from tileY, so tileY is its bottom row. Returns true if an enemy was found.
      */
     private static boolean markMoveRange(final Unit unit)
@@ -1882,7 +1882,7 @@ public final class GameLoop implements Runnable
             for (int y = startY; y < startY + size; y++)
             {
                 if (markAttackRange(x, y, size,
-                        Unit.unitCooldown[unit.unitType], unit.team))
+                        Unit.attackReach[unit.unitType], unit.team))
                 {
                     found = true;
                 }
@@ -3276,14 +3276,14 @@ public final class GameLoop implements Runnable
             GameScreen.endFrame();
         }
 
-        // Damage example: unitHeights 20, a roll between 0 and tempIndex × unitFood that comes out
+        // Damage example: baseAttack 20, a roll between 0 and tempIndex × attackSpread that comes out
         // 3, and flags 0 give attack power 23. Against the target's defence as the status panel
-        // shows it, unitDamage 5 + tempPosition 1 (× 2) + target frameCounter 0 = 7, the target
+        // shows it, baseDefense 5 + tempPosition 1 (× 2) + target frameCounter 0 = 7, the target
         // loses 23 - 7 = 16. Health never goes below 0.
-        int attackPower = Unit.unitHeights[attacker.unitType]
+        int attackPower = Unit.baseAttack[attacker.unitType]
                 + GameScreen.random(0, Unit.tempIndex[attacker.team]
-                        * Unit.unitFood[attacker.unitType]) + attacker.flags;
-        int damage = attackPower - (Unit.unitDamage[target.unitType]
+                        * Unit.attackSpread[attacker.unitType]) + attacker.flags;
+        int damage = attackPower - (Unit.baseDefense[target.unitType]
                 + Unit.tempPosition[target.team] * 2 + target.frameCounter);
 
         target.health -= damage;
@@ -3716,7 +3716,7 @@ public final class GameLoop implements Runnable
 
     /**
      * Special strike: plays the attack, then lowers the target's flags bonus by a third of its
-     * base unitHeights for three player turns; unitHeights 15 gives 5. The animation waits poll
+     * baseAttack for three player turns; baseAttack 15 gives 5. The animation waits poll
      * the sprite shared by all units of the attacker's type.
      */
     private void moveAndStrike(Unit attacker, Unit target)
@@ -3830,7 +3830,7 @@ public final class GameLoop implements Runnable
             target.speed = 3;
             // The penalty is kept in the shared Unit.pendingIndex, which playerTurn adds back when
             // speed reaches 0.
-            Unit.pendingIndex = Unit.unitHeights[target.unitType] / 3;
+            Unit.pendingIndex = Unit.baseAttack[target.unitType] / 3;
             target.flags -= Unit.pendingIndex;
         }
         else
@@ -3862,7 +3862,7 @@ public final class GameLoop implements Runnable
             {
                 boolean playerNearby = false;
 
-                int reach = Unit.unitSpeed[unit.unitType];
+                int reach = Unit.guardRange[unit.unitType];
                 for (int x = unit.tileX - reach; x < unit.tileX + reach
                         + unit.size; x++)
                 {
@@ -4450,18 +4450,18 @@ public final class GameLoop implements Runnable
             GameScreen.bottomGraphics.drawString(Unit.unitNames[unit.unitType], 47, 7, 0);
             iconSprites.setAnimation(16, true);
             iconSprites.draw(GameScreen.bottomGraphics, 47, 40);
-            // Attack shown as a low and a high value: unitHeights + flags, and unitHeights +
-            // (tempIndex + 1) × unitFood + flags. unitHeights 12, unitFood 3, tempIndex 0 and
+            // Attack shown as a low and a high value: baseAttack + flags, and baseAttack +
+            // (tempIndex + 1) × attackSpread + flags. baseAttack 12, attackSpread 3, tempIndex 0 and
             // flags 0 show 12 and 15.
-            drawTwoDigits(GameScreen.bottomGraphics, 67, 37, Unit.unitHeights[unit.unitType] + unit.flags);
+            drawTwoDigits(GameScreen.bottomGraphics, 67, 37, Unit.baseAttack[unit.unitType] + unit.flags);
             GameScreen.bottomGraphics.setColor(16777215);
             GameScreen.bottomGraphics.drawLine(80, 32, 84, 32);
-            drawTwoDigits(GameScreen.bottomGraphics, 87, 37, Unit.unitHeights[unit.unitType]
-                    + (Unit.tempIndex[unit.team] + 1) * Unit.unitFood[unit.unitType] + unit.flags);
+            drawTwoDigits(GameScreen.bottomGraphics, 87, 37, Unit.baseAttack[unit.unitType]
+                    + (Unit.tempIndex[unit.team] + 1) * Unit.attackSpread[unit.unitType] + unit.flags);
             iconSprites.setAnimation(17, true);
             iconSprites.draw(GameScreen.bottomGraphics, 107, 40);
-            // Second stat: unitDamage + 2 × tempPosition + the unit's own frameCounter bonus.
-            drawTwoDigits(GameScreen.bottomGraphics, 126, 37, Unit.unitDamage[unit.unitType]
+            // Second stat: baseDefense + 2 × tempPosition + the unit's own frameCounter bonus.
+            drawTwoDigits(GameScreen.bottomGraphics, 126, 37, Unit.baseDefense[unit.unitType]
                     + Unit.tempPosition[unit.team] * 2 + unit.frameCounter);
             iconSprites.setAnimation(27, true);
             // Status icons: 27 while the area bonus is active, 28 while the debuff is active, 26

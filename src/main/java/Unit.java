@@ -45,27 +45,27 @@ public final class Unit
     /**
      * Base attack.
      */
-    public static int[] unitHeights = {24, 32, 24, 28, 34, 40, 30, 30, 28, 42, 45, 24, 36, 32, 48, 42};
+    public static int[] baseAttack = {24, 32, 24, 28, 34, 40, 30, 30, 28, 42, 45, 24, 36, 32, 48, 42};
 
     /**
      * Attack spread added per attack upgrade level.
      */
-    public static int[] unitFood = {2, 4, 2, 3, 4, 5, 4, 3, 3, 5, 6, 2, 4, 4, 6, 6};
+    public static int[] attackSpread = {2, 4, 2, 3, 4, 5, 4, 3, 3, 5, 6, 2, 4, 4, 6, 6};
 
     /**
      * Defence.
      */
-    public static int[] unitDamage = {1, 4, 2, 3, 2, 6, 3, 2, 2, 7, 8, 3, 8, 3, 4, 7};
+    public static int[] baseDefense = {1, 4, 2, 3, 2, 6, 3, 2, 2, 7, 8, 3, 8, 3, 4, 7};
 
     /**
      * Attack reach in tiles.
      */
-    public static int[] unitCooldown = {1, 1, 1, 1, 3, 1, 1, 3, 2, 1, 1, 1, 4, 3, 4, 1};
+    public static int[] attackReach = {1, 1, 1, 1, 3, 1, 1, 3, 2, 1, 1, 1, 4, 3, 4, 1};
 
     /**
      * How far a guarding unit looks for player units.
      */
-    public static int[] unitSpeed = {4, 5, 4, 4, 6, 5, 5, 6, 5, 4, 5, 4, 0, 5, 6, 5};
+    public static int[] guardRange = {4, 5, 4, 4, 6, 5, 5, 6, 5, 4, 5, 4, 0, 5, 6, 5};
 
     /**
      * Morph price; only types 3 and 4 can morph.

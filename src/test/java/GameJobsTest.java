@@ -681,7 +681,7 @@ public class GameJobsTest
             hero.health = hero.maxHealth;
             endTurn();
         }
-        assertEquals(-Unit.unitHeights[10] / 3, hero.flags);
+        assertEquals(-Unit.baseAttack[10] / 3, hero.flags);
     }
 
     @Test
