@@ -1966,26 +1966,26 @@ public final class GameLoop implements Runnable
         {
             if (Unit.units[i] != null)
             {
-                if (Unit.units[i].armor > 0)
+                if (Unit.units[i].buffTurns > 0)
                 {
-                    // armor counts the remaining turns of the area-skill bonus. It only ticks at
+                    // buffTurns counts the remaining turns of the area-skill bonus. It only ticks at
                     // the end of a player phase, so 3 means three player turns.
-                    Unit.units[i].armor--;
-                    if (Unit.units[i].armor == 0)
+                    Unit.units[i].buffTurns--;
+                    if (Unit.units[i].buffTurns == 0)
                     {
                         // pendingCount is one shared value, so this removes the bonus of the most
                         // recent area skill rather than a per-unit amount.
-                        Unit.units[i].frameCounter -= Unit.pendingCount;
+                        Unit.units[i].defenseBonus -= Unit.pendingCount;
                     }
                 }
-                if (Unit.units[i].speed > 0)
+                if (Unit.units[i].weakenTurns > 0)
                 {
-                    Unit.units[i].speed--;
-                    if (Unit.units[i].speed == 0)
+                    Unit.units[i].weakenTurns--;
+                    if (Unit.units[i].weakenTurns == 0)
                     {
                         // pendingIndex is likewise shared: it holds the penalty of the most recent
                         // moveAndStrike debuff.
-                        Unit.units[i].flags += Unit.pendingIndex;
+                        Unit.units[i].attackBonus += Unit.pendingIndex;
                     }
                 }
             }
@@ -2677,7 +2677,7 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Spends 100 mana. After the spell animation, adds armorBonusLevels[level] to the frameCounter
+     * Spends 100 mana. After the spell animation, adds armorBonusLevels[level] to the defenseBonus
      * bonus of every team-0 unit for three player turns; at level 4 each unit gains 2. The amount
      * goes into the shared Unit.pendingCount, which playerTurn subtracts when a unit's counter
      * runs out.
@@ -2741,11 +2741,11 @@ public final class GameLoop implements Runnable
         {
             if (Unit.units[i] != null && Unit.units[i].team == 0)
             {
-                if (Unit.units[i].armor == 0)
+                if (Unit.units[i].buffTurns == 0)
                 {
-                    Unit.units[i].frameCounter += Unit.pendingCount;
+                    Unit.units[i].defenseBonus += Unit.pendingCount;
                 }
-                Unit.units[i].armor = 3;
+                Unit.units[i].buffTurns = 3;
             }
         }
     }
@@ -3277,14 +3277,14 @@ public final class GameLoop implements Runnable
         }
 
         // Damage example: baseAttack 20, a roll between 0 and tempIndex × attackSpread that comes out
-        // 3, and flags 0 give attack power 23. Against the target's defence as the status panel
-        // shows it, baseDefense 5 + tempPosition 1 (× 2) + target frameCounter 0 = 7, the target
+        // 3, and attackBonus 0 give attack power 23. Against the target's defence as the status panel
+        // shows it, baseDefense 5 + tempPosition 1 (× 2) + target defenseBonus 0 = 7, the target
         // loses 23 - 7 = 16. Health never goes below 0.
         int attackPower = Unit.baseAttack[attacker.unitType]
                 + GameScreen.random(0, Unit.tempIndex[attacker.team]
-                        * Unit.attackSpread[attacker.unitType]) + attacker.flags;
+                        * Unit.attackSpread[attacker.unitType]) + attacker.attackBonus;
         int damage = attackPower - (Unit.baseDefense[target.unitType]
-                + Unit.tempPosition[target.team] * 2 + target.frameCounter);
+                + Unit.tempPosition[target.team] * 2 + target.defenseBonus);
 
         target.health -= damage;
         if (target.health < 0)
@@ -3508,32 +3508,32 @@ public final class GameLoop implements Runnable
             }
 
             // Behaviour mode: which target to pick and how to move
-            if (Unit.units[activeUnit].idleTime == 1)
+            if (Unit.units[activeUnit].aiMode == 1)
             {
                 targetMode = 0;
                 moveMode = 1;
             }
-            else if (Unit.units[activeUnit].idleTime == 2)
+            else if (Unit.units[activeUnit].aiMode == 2)
             {
                 targetMode = 1;
                 moveMode = 1;
             }
-            else if (Unit.units[activeUnit].idleTime == 3)
+            else if (Unit.units[activeUnit].aiMode == 3)
             {
                 targetMode = 2;
                 moveMode = 1;
             }
-            else if (Unit.units[activeUnit].idleTime == 4)
+            else if (Unit.units[activeUnit].aiMode == 4)
             {
                 targetMode = 0;
                 moveMode = 0;
             }
-            else if (Unit.units[activeUnit].idleTime == 5)
+            else if (Unit.units[activeUnit].aiMode == 5)
             {
                 targetMode = 1;
                 moveMode = 0;
             }
-            else if (Unit.units[activeUnit].idleTime == 6)
+            else if (Unit.units[activeUnit].aiMode == 6)
             {
                 targetMode = 2;
                 moveMode = 0;
@@ -3551,7 +3551,7 @@ public final class GameLoop implements Runnable
 
             // targetMode 0 picks the first type-10 unit, 1 the nearest player unit, 2 the weakest.
             // moveMode 1 walks toward the target; moveMode 0 walks only when a player unit is
-            // within reach. An idleTime outside 1 to 6 reuses the modes of the previous unit. With
+            // within reach. An aiMode outside 1 to 6 reuses the modes of the previous unit. With
             // the initial -1, no target is picked and moveUnitTo does nothing.
             selectTarget(unit, targetMode);
             moveUnitTo(unit, moveMode);
@@ -3715,7 +3715,7 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Special strike: plays the attack, then lowers the target's flags bonus by a third of its
+     * Special strike: plays the attack, then lowers the target's attackBonus by a third of its
      * baseAttack for three player turns; baseAttack 15 gives 5. The animation waits poll
      * the sprite shared by all units of the attacker's type.
      */
@@ -3825,17 +3825,17 @@ public final class GameLoop implements Runnable
         }
 
         // Weaken the target's attack for three turns; the penalty is applied only once
-        if (target.speed <= 0)
+        if (target.weakenTurns <= 0)
         {
-            target.speed = 3;
+            target.weakenTurns = 3;
             // The penalty is kept in the shared Unit.pendingIndex, which playerTurn adds back when
-            // speed reaches 0.
+            // weakenTurns reaches 0.
             Unit.pendingIndex = Unit.baseAttack[target.unitType] / 3;
-            target.flags -= Unit.pendingIndex;
+            target.attackBonus -= Unit.pendingIndex;
         }
         else
         {
-            target.speed = 3;
+            target.weakenTurns = 3;
         }
     }
 
@@ -3887,13 +3887,13 @@ public final class GameLoop implements Runnable
                 {
                     walkTo(unit, Unit.units[targetUnit].tileX, Unit.units[targetUnit].tileY);
                 }
-                else if (unit.tileX != unit.lastMoveX)
+                else if (unit.tileX != unit.postX)
                 {
-                    walkTo(unit, unit.lastMoveX, unit.lastMoveY);
+                    walkTo(unit, unit.postX, unit.postY);
                 }
-                else if (unit.tileY != unit.lastMoveY)
+                else if (unit.tileY != unit.postY)
                 {
-                    walkTo(unit, unit.lastMoveX, unit.lastMoveY);
+                    walkTo(unit, unit.postX, unit.postY);
                 }
             }
         }
@@ -4450,28 +4450,28 @@ public final class GameLoop implements Runnable
             GameScreen.bottomGraphics.drawString(Unit.unitNames[unit.unitType], 47, 7, 0);
             iconSprites.setAnimation(16, true);
             iconSprites.draw(GameScreen.bottomGraphics, 47, 40);
-            // Attack shown as a low and a high value: baseAttack + flags, and baseAttack +
-            // (tempIndex + 1) × attackSpread + flags. baseAttack 12, attackSpread 3, tempIndex 0 and
-            // flags 0 show 12 and 15.
-            drawTwoDigits(GameScreen.bottomGraphics, 67, 37, Unit.baseAttack[unit.unitType] + unit.flags);
+            // Attack shown as a low and a high value: baseAttack + attackBonus, and baseAttack +
+            // (tempIndex + 1) × attackSpread + attackBonus. baseAttack 12, attackSpread 3, tempIndex 0 and
+            // attackBonus 0 show 12 and 15.
+            drawTwoDigits(GameScreen.bottomGraphics, 67, 37, Unit.baseAttack[unit.unitType] + unit.attackBonus);
             GameScreen.bottomGraphics.setColor(16777215);
             GameScreen.bottomGraphics.drawLine(80, 32, 84, 32);
             drawTwoDigits(GameScreen.bottomGraphics, 87, 37, Unit.baseAttack[unit.unitType]
-                    + (Unit.tempIndex[unit.team] + 1) * Unit.attackSpread[unit.unitType] + unit.flags);
+                    + (Unit.tempIndex[unit.team] + 1) * Unit.attackSpread[unit.unitType] + unit.attackBonus);
             iconSprites.setAnimation(17, true);
             iconSprites.draw(GameScreen.bottomGraphics, 107, 40);
-            // Second stat: baseDefense + 2 × tempPosition + the unit's own frameCounter bonus.
+            // Second stat: baseDefense + 2 × tempPosition + the unit's own defenseBonus.
             drawTwoDigits(GameScreen.bottomGraphics, 126, 37, Unit.baseDefense[unit.unitType]
-                    + Unit.tempPosition[unit.team] * 2 + unit.frameCounter);
+                    + Unit.tempPosition[unit.team] * 2 + unit.defenseBonus);
             iconSprites.setAnimation(27, true);
             // Status icons: 27 while the area bonus is active, 28 while the debuff is active, 26
             // on team-1 units in level 8.
-            if (unit.armor > 0)
+            if (unit.buffTurns > 0)
             {
                 iconSprites.draw(GameScreen.bottomGraphics, 125, 21);
             }
             iconSprites.setAnimation(28, true);
-            if (unit.speed > 0)
+            if (unit.weakenTurns > 0)
             {
                 iconSprites.draw(GameScreen.bottomGraphics, 140, 21);
             }
@@ -4941,11 +4941,11 @@ public final class GameLoop implements Runnable
             // 93 bytes per unit slot; an empty slot keeps unit type -1
             byte unitData[] = new byte[35 * 93];
             // Per-slot layout, relative to offset: 0 health, 4 maxHealth, 8 mana, 12 maxMana, 16
-            // visionRange, 20 flags, 24 frameCounter, 28 size, 29 sizeMinusOne, 30 spriteWidth, 34
-            // spriteHeight, 38 armor, 42 speed, 46 slot, 50 targetSlot, 54 highlighted, 55
-            // hasAura, 56 idleTime, 57 team, 58 state, 59 unitType, 63 tileX, 67 tileY, 71
-            // animationState (two bytes), 73 frame, 77 direction, 81 animationStep, 85 lastMoveX
-            // and 89 lastMoveY. The last byte used is 92, which is why a slot is 93 bytes.
+            // visionRange, 20 attackBonus, 24 defenseBonus, 28 size, 29 sizeMinusOne, 30 spriteWidth, 34
+            // spriteHeight, 38 buffTurns, 42 weakenTurns, 46 slot, 50 targetSlot, 54 highlighted, 55
+            // hasAura, 56 aiMode, 57 team, 58 state, 59 unitType, 63 tileX, 67 tileY, 71
+            // animationState (two bytes), 73 frame, 77 direction, 81 animationStep, 85 postX
+            // and 89 postY. The last byte used is 92, which is why a slot is 93 bytes.
             // loadGame reads the same offsets, so the two methods must change together.
             int offset = 0;
             Unit unit = null;
@@ -4986,15 +4986,15 @@ public final class GameLoop implements Runnable
                     unitData[offset + 18] = (byte) ((unit.visionRange >> 8) & 0xFF);
                     unitData[offset + 19] = (byte) (unit.visionRange & 0xFF);
 
-                    unitData[offset + 20] = (byte) ((unit.flags >> 24) & 0xFF);
-                    unitData[offset + 21] = (byte) ((unit.flags >> 16) & 0xFF);
-                    unitData[offset + 22] = (byte) ((unit.flags >> 8) & 0xFF);
-                    unitData[offset + 23] = (byte) (unit.flags & 0xFF);
+                    unitData[offset + 20] = (byte) ((unit.attackBonus >> 24) & 0xFF);
+                    unitData[offset + 21] = (byte) ((unit.attackBonus >> 16) & 0xFF);
+                    unitData[offset + 22] = (byte) ((unit.attackBonus >> 8) & 0xFF);
+                    unitData[offset + 23] = (byte) (unit.attackBonus & 0xFF);
 
-                    unitData[offset + 24] = (byte) ((unit.frameCounter >> 24) & 0xFF);
-                    unitData[offset + 25] = (byte) ((unit.frameCounter >> 16) & 0xFF);
-                    unitData[offset + 26] = (byte) ((unit.frameCounter >> 8) & 0xFF);
-                    unitData[offset + 27] = (byte) (unit.frameCounter & 0xFF);
+                    unitData[offset + 24] = (byte) ((unit.defenseBonus >> 24) & 0xFF);
+                    unitData[offset + 25] = (byte) ((unit.defenseBonus >> 16) & 0xFF);
+                    unitData[offset + 26] = (byte) ((unit.defenseBonus >> 8) & 0xFF);
+                    unitData[offset + 27] = (byte) (unit.defenseBonus & 0xFF);
 
                     unitData[offset + 28] = (byte) (unit.size & 0xFF);
                     unitData[offset + 29] = (byte) (unit.sizeMinusOne & 0xFF);
@@ -5009,15 +5009,15 @@ public final class GameLoop implements Runnable
                     unitData[offset + 36] = (byte) ((unit.spriteHeight >> 8) & 0xFF);
                     unitData[offset + 37] = (byte) (unit.spriteHeight & 0xFF);
 
-                    unitData[offset + 38] = (byte) ((unit.armor >> 24) & 0xFF);
-                    unitData[offset + 39] = (byte) ((unit.armor >> 16) & 0xFF);
-                    unitData[offset + 40] = (byte) ((unit.armor >> 8) & 0xFF);
-                    unitData[offset + 41] = (byte) (unit.armor & 0xFF);
+                    unitData[offset + 38] = (byte) ((unit.buffTurns >> 24) & 0xFF);
+                    unitData[offset + 39] = (byte) ((unit.buffTurns >> 16) & 0xFF);
+                    unitData[offset + 40] = (byte) ((unit.buffTurns >> 8) & 0xFF);
+                    unitData[offset + 41] = (byte) (unit.buffTurns & 0xFF);
 
-                    unitData[offset + 42] = (byte) ((unit.speed >> 24) & 0xFF);
-                    unitData[offset + 43] = (byte) ((unit.speed >> 16) & 0xFF);
-                    unitData[offset + 44] = (byte) ((unit.speed >> 8) & 0xFF);
-                    unitData[offset + 45] = (byte) (unit.speed & 0xFF);
+                    unitData[offset + 42] = (byte) ((unit.weakenTurns >> 24) & 0xFF);
+                    unitData[offset + 43] = (byte) ((unit.weakenTurns >> 16) & 0xFF);
+                    unitData[offset + 44] = (byte) ((unit.weakenTurns >> 8) & 0xFF);
+                    unitData[offset + 45] = (byte) (unit.weakenTurns & 0xFF);
 
                     unitData[offset + 46] = (byte) ((unit.slot >> 24) & 0xFF);
                     unitData[offset + 47] = (byte) ((unit.slot >> 16) & 0xFF);
@@ -5044,7 +5044,7 @@ public final class GameLoop implements Runnable
                     {
                         unitData[offset + 55] = 0;
                     }
-                    unitData[offset + 56] = (byte) unit.idleTime;
+                    unitData[offset + 56] = (byte) unit.aiMode;
                     unitData[offset + 57] = (byte) unit.team;
                     unitData[offset + 58] = (byte) unit.state;
 
@@ -5081,15 +5081,15 @@ public final class GameLoop implements Runnable
                     unitData[offset + 58 + 25] = (byte) ((unit.animationStep >> 8) & 0xFF);
                     unitData[offset + 58 + 26] = (byte) (unit.animationStep & 0xFF);
 
-                    unitData[offset + 58 + 27] = (byte) ((unit.lastMoveX >> 24) & 0xFF);
-                    unitData[offset + 58 + 28] = (byte) ((unit.lastMoveX >> 16) & 0xFF);
-                    unitData[offset + 58 + 29] = (byte) ((unit.lastMoveX >> 8) & 0xFF);
-                    unitData[offset + 58 + 30] = (byte) (unit.lastMoveX & 0xFF);
+                    unitData[offset + 58 + 27] = (byte) ((unit.postX >> 24) & 0xFF);
+                    unitData[offset + 58 + 28] = (byte) ((unit.postX >> 16) & 0xFF);
+                    unitData[offset + 58 + 29] = (byte) ((unit.postX >> 8) & 0xFF);
+                    unitData[offset + 58 + 30] = (byte) (unit.postX & 0xFF);
 
-                    unitData[offset + 58 + 31] = (byte) ((unit.lastMoveY >> 24) & 0xFF);
-                    unitData[offset + 58 + 32] = (byte) ((unit.lastMoveY >> 16) & 0xFF);
-                    unitData[offset + 58 + 33] = (byte) ((unit.lastMoveY >> 8) & 0xFF);
-                    unitData[offset + 58 + 34] = (byte) (unit.lastMoveY & 0xFF);
+                    unitData[offset + 58 + 31] = (byte) ((unit.postY >> 24) & 0xFF);
+                    unitData[offset + 58 + 32] = (byte) ((unit.postY >> 16) & 0xFF);
+                    unitData[offset + 58 + 33] = (byte) ((unit.postY >> 8) & 0xFF);
+                    unitData[offset + 58 + 34] = (byte) (unit.postY & 0xFF);
                 }
                 offset += 93;
             }
@@ -5239,9 +5239,9 @@ public final class GameLoop implements Runnable
                     unit.visionRange = bytesToInt(unitData[16 + offset], unitData[17 + offset],
                             unitData[18 + offset], unitData[19 + offset]);
 
-                    unit.flags = bytesToInt(unitData[20 + offset], unitData[21 + offset],
+                    unit.attackBonus = bytesToInt(unitData[20 + offset], unitData[21 + offset],
                             unitData[22 + offset], unitData[23 + offset]);
-                    unit.frameCounter = bytesToInt(unitData[24 + offset],
+                    unit.defenseBonus = bytesToInt(unitData[24 + offset],
                             unitData[25 + offset], unitData[26 + offset], unitData[27 + offset]);
 
                     unit.size = unitData[28 + offset];
@@ -5250,9 +5250,9 @@ public final class GameLoop implements Runnable
                             unitData[32 + offset], unitData[33 + offset]);
                     unit.spriteHeight = bytesToInt(unitData[34 + offset],
                             unitData[35 + offset], unitData[36 + offset], unitData[37 + offset]);
-                    unit.armor = bytesToInt(unitData[38 + offset], unitData[39 + offset],
+                    unit.buffTurns = bytesToInt(unitData[38 + offset], unitData[39 + offset],
                             unitData[40 + offset], unitData[41 + offset]);
-                    unit.speed = bytesToInt(unitData[42 + offset], unitData[43 + offset],
+                    unit.weakenTurns = bytesToInt(unitData[42 + offset], unitData[43 + offset],
                             unitData[44 + offset], unitData[45 + offset]);
                     unit.slot = bytesToInt(unitData[46 + offset], unitData[47 + offset],
                             unitData[48 + offset], unitData[49 + offset]);
@@ -5269,7 +5269,7 @@ public final class GameLoop implements Runnable
                         unit.hasAura = true;
                     }
 
-                    unit.idleTime = unitData[56 + offset];
+                    unit.aiMode = unitData[56 + offset];
                     unit.team = unitData[57 + offset];
                     unit.state = unitData[58 + offset];
 
@@ -5290,10 +5290,10 @@ public final class GameLoop implements Runnable
                     unit.animationStep = bytesToInt(unitData[58 + 23 + offset],
                             unitData[58 + 24 + offset], unitData[58 + 25 + offset],
                             unitData[58 + 26 + offset]);
-                    unit.lastMoveX = bytesToInt(unitData[58 + 27 + offset],
+                    unit.postX = bytesToInt(unitData[58 + 27 + offset],
                             unitData[58 + 28 + offset], unitData[58 + 29 + offset],
                             unitData[58 + 30 + offset]);
-                    unit.lastMoveY = bytesToInt(unitData[58 + 31 + offset],
+                    unit.postY = bytesToInt(unitData[58 + 31 + offset],
                             unitData[58 + 32 + offset], unitData[58 + 33 + offset],
                             unitData[58 + 34 + offset]);
 

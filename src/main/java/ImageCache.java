@@ -97,9 +97,9 @@ public final class ImageCache
         Unit unit = Unit.units[slot];
         unit.tileX = x;
         unit.tileY = y;
-        unit.idleTime = mode;
-        unit.lastMoveX = x;
-        unit.lastMoveY = y;
+        unit.aiMode = mode;
+        unit.postX = x;
+        unit.postY = y;
         BattleMap.occupy(x, y, unit.size, unit.sizeMinusOne, slot);
     }
 }

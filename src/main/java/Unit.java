@@ -101,12 +101,12 @@ public final class Unit
      */
     private static Unit lastPlayed = null;
 
-    public int health, maxHealth, mana, maxMana, visionRange, flags, frameCounter;
-    public int size, sizeMinusOne, spriteWidth, spriteHeight, armor, speed, slot, targetSlot;
+    public int health, maxHealth, mana, maxMana, visionRange, attackBonus, defenseBonus;
+    public int size, sizeMinusOne, spriteWidth, spriteHeight, buffTurns, weakenTurns, slot, targetSlot;
     public boolean highlighted, hasAura, flipped;
-    public int idleTime, team, state, unitType, tileX, tileY;
+    public int aiMode, team, state, unitType, tileX, tileY;
     public short animationState;
-    public int frame, direction, animationStep, lastMoveX, lastMoveY;
+    public int frame, direction, animationStep, postX, postY;
     public Image portrait;
     public PathNode[] pathNodes = new PathNode[100];
 

@@ -543,8 +543,8 @@ public class GameJobsTest
         assertEquals(50, hero.mana);
         for (int i = 0; i < 5; i++)
         {
-            assertEquals(1, Unit.units[i].frameCounter);
-            assertEquals(3, Unit.units[i].armor);
+            assertEquals(1, Unit.units[i].defenseBonus);
+            assertEquals(3, Unit.units[i].buffTurns);
         }
         winWith(1);
     }
@@ -656,7 +656,7 @@ public class GameJobsTest
         for (int slot = 20; slot < 23; slot++)
         {
             GameLoop.levelLoader.spawn(8, 1, slot);
-            Unit.units[slot].idleTime = 1;
+            Unit.units[slot].aiMode = 1;
             besides(hero, Unit.units[slot]);
         }
         for (int slot = 1; slot < 9; slot++)
@@ -676,12 +676,12 @@ public class GameJobsTest
                 assertTrue(BattleMap.explored[y * BattleMap.width + x]);
             }
         }
-        for (int turn = 2; turn < 6 && hero.speed == 0; turn++)
+        for (int turn = 2; turn < 6 && hero.weakenTurns == 0; turn++)
         {
             hero.health = hero.maxHealth;
             endTurn();
         }
-        assertEquals(-Unit.baseAttack[10] / 3, hero.flags);
+        assertEquals(-Unit.baseAttack[10] / 3, hero.attackBonus);
     }
 
     @Test

@@ -160,7 +160,7 @@ public class GameRulesTest
         script.logEvent((byte) 7, (byte) 3, (byte) 0, (byte) 0);
         script.flushLog();
         assertEquals(6, Unit.units[11].unitType);
-        assertEquals(1, Unit.units[11].idleTime);
+        assertEquals(1, Unit.units[11].aiMode);
         assertEquals(11, BattleMap.tileAt(37, 20));
         Unit.units[11] = null;
         script.flushLog();
