@@ -1400,7 +1400,7 @@ public final class GameLoop implements Runnable
             {
                 return;
             }
-            Unit.sortUnitsByDistance();
+            Unit.sortDrawOrder();
             loadSaved = false;
 
             playerUnitCount = 0;
@@ -1436,7 +1436,7 @@ public final class GameLoop implements Runnable
             battleMap.centerOn(Unit.units[0].tileX, Unit.units[0].tileY);
             drawStatusBar();
             battleMap.refresh();
-            Unit.sortUnitsByDistance();
+            Unit.sortDrawOrder();
             screen.flush();
 
             resetFrameCounter();
@@ -2013,7 +2013,7 @@ public final class GameLoop implements Runnable
     private void performPlayerAction()
     {
         System.out.println("PlayerAction");
-        Unit.sortUnitsByDistance();
+        Unit.sortDrawOrder();
         battleMap.resetCursor();
         battleMap.refresh();
         battleMap.drawTo(BattleMap.mapGraphics);
@@ -2251,7 +2251,7 @@ public final class GameLoop implements Runnable
 
         unit.playAnimation(4);
         resetFrameCounter();
-        while (!unit.flipped && !frameTimeout())
+        while (!unit.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -2274,7 +2274,7 @@ public final class GameLoop implements Runnable
         int frames = 0;
         battleMap.drawTo(BattleMap.mapGraphics);
         resetFrameCounter();
-        while (!unit.flipped && !frameTimeout())
+        while (!unit.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             frames++;
@@ -2320,7 +2320,7 @@ public final class GameLoop implements Runnable
         }
 
         resetFrameCounter();
-        while (!unit.flipped && !frameTimeout())
+        while (!unit.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             battleMap.drawTo(GameScreen.graphics);
@@ -2939,17 +2939,17 @@ public final class GameLoop implements Runnable
             screen.flush();
             effect1Sprites.advance();
 
-            // Each stage starts when the unit reports flipped while still on the previous stage's
+            // Each stage starts when the unit reports animationDone while still on the previous stage's
             // id, chaining anim1 through anim4.
-            if ((unit.direction == anim1) && unit.flipped)
+            if ((unit.animationId == anim1) && unit.animationDone)
             {
                 unit.playAnimation(anim2);
             }
-            if ((unit.direction == anim2) && unit.flipped)
+            if ((unit.animationId == anim2) && unit.animationDone)
             {
                 unit.playAnimation(anim3);
             }
-            if ((unit.direction == anim3) && unit.flipped)
+            if ((unit.animationId == anim3) && unit.animationDone)
             {
                 unit.playAnimation(anim4);
             }
@@ -3071,19 +3071,19 @@ public final class GameLoop implements Runnable
             drawMap(GameScreen.graphics);
             screen.flush();
 
-            if (unit.direction == 4
-                    && unit.flipped)
+            if (unit.animationId == 4
+                    && unit.animationDone)
             {
                 unit.playAnimation(7);
                 impactStarted = true;
             }
-            if (unit.direction == 7
-                    && unit.flipped)
+            if (unit.animationId == 7
+                    && unit.animationDone)
             {
                 unit.playAnimation(10);
             }
-            if (unit.direction == 10
-                    && unit.flipped)
+            if (unit.animationId == 10
+                    && unit.animationDone)
             {
                 unit.playAnimation(13);
             }
@@ -3257,7 +3257,7 @@ public final class GameLoop implements Runnable
         attacker.playAnimation(attackAnimation1);
         System.out.println("ATK1");
         resetFrameCounter();
-        while (!attacker.flipped && !frameTimeout())
+        while (!attacker.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -3268,7 +3268,7 @@ public final class GameLoop implements Runnable
         attacker.playAnimation(attackAnimation2);
         System.out.println("ATK2");
         resetFrameCounter();
-        while (!attacker.flipped && !frameTimeout())
+        while (!attacker.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -3366,7 +3366,7 @@ public final class GameLoop implements Runnable
         int effectY = battleMap.toScreenY(target.tileY);
 
         resetFrameCounter();
-        while (!attacker.flipped && !frameTimeout())
+        while (!attacker.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -3608,7 +3608,7 @@ public final class GameLoop implements Runnable
         }
         unit.playAnimation(4);
         resetFrameCounter();
-        while (!unit.flipped && !frameTimeout())
+        while (!unit.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -3618,7 +3618,7 @@ public final class GameLoop implements Runnable
 
         unit.playAnimation(7);
         resetFrameCounter();
-        while (!unit.flipped && !frameTimeout())
+        while (!unit.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -3628,7 +3628,7 @@ public final class GameLoop implements Runnable
 
         unit.playAnimation(10);
         resetFrameCounter();
-        while (!unit.flipped && !frameTimeout())
+        while (!unit.animationDone && !frameTimeout())
         {
             GameScreen.beginFrame();
             redrawScene();
@@ -4064,7 +4064,7 @@ public final class GameLoop implements Runnable
 
         drawStatusBar();
         battleMap.refresh();
-        Unit.sortUnitsByDistance();
+        Unit.sortDrawOrder();
 
         resetFrameCounter();
         while (!GameScreen.isCancelPressed() && !GameScreen.isActionPressed())
@@ -4123,7 +4123,7 @@ public final class GameLoop implements Runnable
                 drawStatusBar();
                 battleMap.resetCursor();
                 battleMap.refresh();
-                Unit.sortUnitsByDistance();
+                Unit.sortDrawOrder();
             }
             if (GameScreen.isKeyPressed(4096))
             {
@@ -4175,7 +4175,7 @@ public final class GameLoop implements Runnable
                 drawStatusBar();
                 battleMap.refresh();
                 battleMap.drawTo(BattleMap.mapGraphics);
-                Unit.sortUnitsByDistance();
+                Unit.sortDrawOrder();
                 GameScreen.updateCursor();
             }
 
@@ -4944,7 +4944,7 @@ public final class GameLoop implements Runnable
             // visionRange, 20 attackBonus, 24 defenseBonus, 28 size, 29 sizeMinusOne, 30 spriteWidth, 34
             // spriteHeight, 38 buffTurns, 42 weakenTurns, 46 slot, 50 targetSlot, 54 highlighted, 55
             // hasAura, 56 aiMode, 57 team, 58 state, 59 unitType, 63 tileX, 67 tileY, 71
-            // animationState (two bytes), 73 frame, 77 direction, 81 animationStep, 85 postX
+            // animationState (two bytes), 73 frame, 77 animationId, 81 animationStep, 85 postX
             // and 89 postY. The last byte used is 92, which is why a slot is 93 bytes.
             // loadGame reads the same offsets, so the two methods must change together.
             int offset = 0;
@@ -5071,10 +5071,10 @@ public final class GameLoop implements Runnable
                     unitData[offset + 58 + 17] = (byte) ((unit.frame >> 8) & 0xFF);
                     unitData[offset + 58 + 18] = (byte) (unit.frame & 0xFF);
 
-                    unitData[offset + 58 + 19] = (byte) ((unit.direction >> 24) & 0xFF);
-                    unitData[offset + 58 + 20] = (byte) ((unit.direction >> 16) & 0xFF);
-                    unitData[offset + 58 + 21] = (byte) ((unit.direction >> 8) & 0xFF);
-                    unitData[offset + 58 + 22] = (byte) (unit.direction & 0xFF);
+                    unitData[offset + 58 + 19] = (byte) ((unit.animationId >> 24) & 0xFF);
+                    unitData[offset + 58 + 20] = (byte) ((unit.animationId >> 16) & 0xFF);
+                    unitData[offset + 58 + 21] = (byte) ((unit.animationId >> 8) & 0xFF);
+                    unitData[offset + 58 + 22] = (byte) (unit.animationId & 0xFF);
 
                     unitData[offset + 58 + 23] = (byte) ((unit.animationStep >> 24) & 0xFF);
                     unitData[offset + 58 + 24] = (byte) ((unit.animationStep >> 16) & 0xFF);
@@ -5284,7 +5284,7 @@ public final class GameLoop implements Runnable
                             unitData[58 + 13 + offset], unitData[58 + 14 + offset]);
                     unit.frame = bytesToInt(unitData[58 + 15 + offset], unitData[58 + 16
                             + offset], unitData[58 + 17 + offset], unitData[58 + 18 + offset]);
-                    unit.direction = bytesToInt(unitData[58 + 19 + offset],
+                    unit.animationId = bytesToInt(unitData[58 + 19 + offset],
                             unitData[58 + 20 + offset], unitData[58 + 21 + offset],
                             unitData[58 + 22 + offset]);
                     unit.animationStep = bytesToInt(unitData[58 + 23 + offset],

@@ -103,10 +103,10 @@ public final class Unit
 
     public int health, maxHealth, mana, maxMana, visionRange, attackBonus, defenseBonus;
     public int size, sizeMinusOne, spriteWidth, spriteHeight, buffTurns, weakenTurns, slot, targetSlot;
-    public boolean highlighted, hasAura, flipped;
+    public boolean highlighted, hasAura, animationDone;
     public int aiMode, team, state, unitType, tileX, tileY;
     public short animationState;
-    public int frame, direction, animationStep, postX, postY;
+    public int frame, animationId, animationStep, postX, postY;
     public Image portrait;
     public PathNode[] pathNodes = new PathNode[100];
 
@@ -175,7 +175,7 @@ public final class Unit
         unit.visionRange = moveTable[type];
         unit.setSize(sizeTable[type]);
         unit.state = 0;
-        unit.direction = 13;
+        unit.animationId = 13;
         if (type == 10)
         {
             if (heroPortrait == null)
@@ -224,7 +224,7 @@ public final class Unit
     /**
      * Rebuilds the draw order: fallen units first, then by row, top to bottom.
      */
-    public static final void sortUnitsByDistance()
+    public static final void sortDrawOrder()
     {
         orderCount = 0;
         for (int i = 0; i < 35; i++)
@@ -250,7 +250,7 @@ public final class Unit
      */
     public static final void drawAll(Graphics g)
     {
-        sortUnitsByDistance();
+        sortDrawOrder();
         Unit aura = null;
         int auraX = 0;
         int auraY = 0;
@@ -294,20 +294,20 @@ public final class Unit
     private void syncSprite()
     {
         Sprite sprite = spriteOf(unitType);
-        sprite.setAnimation(direction, true);
+        sprite.setAnimation(animationId, true);
         sprite.setFrame((short) frame);
-        sprite.done = flipped;
+        sprite.done = animationDone;
     }
 
     private void animate(Graphics g, int sx, int sy, boolean shown)
     {
         Sprite sprite = spriteOf(unitType);
-        sprite.setAnimation(direction, true);
+        sprite.setAnimation(animationId, true);
         sprite.setFrame((short) frame);
         if (shown)
         {
             // A mirrored frame is drawn about the footprint's centre.
-            if (direction < 0)
+            if (animationId < 0)
             {
                 sprite.draw(g, sx + 8 * size, sy);
             }
@@ -319,7 +319,7 @@ public final class Unit
         sprite.advance();
         if (sprite.done)
         {
-            flipped = true;
+            animationDone = true;
         }
         frame = sprite.currentFrame();
     }
@@ -400,9 +400,9 @@ public final class Unit
      */
     public final void playAnimation(int id)
     {
-        direction = id;
+        animationId = id;
         frame = 0;
-        flipped = false;
+        animationDone = false;
         lastPlayed = this;
         spriteOf(unitType).setAnimation(id, true);
     }
@@ -571,7 +571,7 @@ public final class Unit
             walk = 1;
         }
         moveDirection = standingFor(dx, dy);
-        if (direction != walk)
+        if (animationId != walk)
         {
             playAnimation(walk);
         }
