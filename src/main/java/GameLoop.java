@@ -1341,7 +1341,7 @@ public final class GameLoop implements Runnable
             // Clears the seven action slots left over from the previous level.
             for (int i = 0; i < 7; i++)
             {
-                Unit.tempBuffer[i] = -1;
+                Unit.actionSlots[i] = -1;
             }
 
             Unit.clearAll();
@@ -1684,7 +1684,7 @@ public final class GameLoop implements Runnable
         activeUnit = unitIndex;
         for (int i = 0; i < 7; i++)
         {
-            Unit.tempBuffer[i] = -1;
+            Unit.actionSlots[i] = -1;
         }
 
         if (Unit.units[unitIndex].team != 0)
@@ -1698,7 +1698,7 @@ public final class GameLoop implements Runnable
                 unit.tileX, unit.tileY) == -13)
                 && unit.unitType == 0)
         {
-            Unit.tempBuffer[slot++] = 12;
+            Unit.actionSlots[slot++] = 12;
         }
 
         int canAttack = 0;
@@ -1709,7 +1709,7 @@ public final class GameLoop implements Runnable
             if (unit.unitType != 2
                     && unit.unitType != 11)
             {
-                Unit.tempBuffer[slot++] = 2;
+                Unit.actionSlots[slot++] = 2;
                 canAttack = 1;
             }
         }
@@ -1718,13 +1718,13 @@ public final class GameLoop implements Runnable
         if (unit.unitType == 2
                 || unit.unitType == 11)
         {
-            Unit.tempBuffer[slot++] = 29;
+            Unit.actionSlots[slot++] = 29;
         }
 
         // The 75 mana checked here matches what runSpecialAttack deducts.
         if (unit.unitType == 13 && unit.mana >= 75)
         {
-            Unit.tempBuffer[slot++] = 30;
+            Unit.actionSlots[slot++] = 30;
         }
 
         if (unit.unitType == 10
@@ -1734,18 +1734,18 @@ public final class GameLoop implements Runnable
             // confirmed.
             if (unit.mana >= 65)
             {
-                Unit.tempBuffer[slot++] = 4;
+                Unit.actionSlots[slot++] = 4;
             }
 
             // The upgrade menu is offered only when no enemy is within attack reach.
             if (canAttack == 0)
             {
                 // The cheaper of the two upgrades decides whether the upgrade menu is offered
-                int attackGold = 50 * 2 + Unit.tempIndex[0] * 25 * 2;
-                // Example: tempIndex[0] = 2 makes the attack upgrade 100 + 100 = 200 gold and 150
-                // wood; tempPosition[0] = 1 makes the defence upgrade 100 gold and 50 wood.
+                int attackGold = 50 * 2 + Unit.attackLevel[0] * 25 * 2;
+                // Example: attackLevel[0] = 2 makes the attack upgrade 100 + 100 = 200 gold and 150
+                // wood; defenseLevel[0] = 1 makes the defence upgrade 100 gold and 50 wood.
                 int attackWood = attackGold - 50;
-                int defenseGold = 50 + Unit.tempPosition[0] * 25 * 2;
+                int defenseGold = 50 + Unit.defenseLevel[0] * 25 * 2;
                 int defenseWood = defenseGold - 50;
                 if (attackGold > defenseGold)
                 {
@@ -1754,7 +1754,7 @@ public final class GameLoop implements Runnable
                 }
                 if (gold >= attackGold && wood >= attackWood)
                 {
-                    Unit.tempBuffer[slot++] = 14;
+                    Unit.actionSlots[slot++] = 14;
                 }
             }
 
@@ -1762,12 +1762,12 @@ public final class GameLoop implements Runnable
             // sets these flags back to true.
             if (healAvailable)
             {
-                Unit.tempBuffer[slot++] = 0;
+                Unit.actionSlots[slot++] = 0;
             }
 
             if (armorAvailable)
             {
-                Unit.tempBuffer[slot++] = 1;
+                Unit.actionSlots[slot++] = 1;
             }
         }
 
@@ -1779,14 +1779,14 @@ public final class GameLoop implements Runnable
         {
             if (unit.unitType == 4 && level >= 4)
             {
-                Unit.tempBuffer[slot] = 13;
+                Unit.actionSlots[slot] = 13;
             }
             else if (unit.unitType == 3 && level >= 3)
             {
-                Unit.tempBuffer[slot] = 13;
+                Unit.actionSlots[slot] = 13;
             }
         }
-        Unit.tempBuffer[6] = 3;
+        Unit.actionSlots[6] = 3;
     }
 
     /**
@@ -1973,9 +1973,9 @@ public final class GameLoop implements Runnable
                     Unit.units[i].buffTurns--;
                     if (Unit.units[i].buffTurns == 0)
                     {
-                        // pendingCount is one shared value, so this removes the bonus of the most
+                        // buffBonus is one shared value, so this removes the bonus of the most
                         // recent area skill rather than a per-unit amount.
-                        Unit.units[i].defenseBonus -= Unit.pendingCount;
+                        Unit.units[i].defenseBonus -= Unit.buffBonus;
                     }
                 }
                 if (Unit.units[i].weakenTurns > 0)
@@ -1983,9 +1983,9 @@ public final class GameLoop implements Runnable
                     Unit.units[i].weakenTurns--;
                     if (Unit.units[i].weakenTurns == 0)
                     {
-                        // pendingIndex is likewise shared: it holds the penalty of the most recent
+                        // weakenPenalty is likewise shared: it holds the penalty of the most recent
                         // moveAndStrike debuff.
-                        Unit.units[i].attackBonus += Unit.pendingIndex;
+                        Unit.units[i].attackBonus += Unit.weakenPenalty;
                     }
                 }
             }
@@ -2026,7 +2026,7 @@ public final class GameLoop implements Runnable
         selectedSkill = 0;
 
         // With no optional action the cursor starts on slot 6, and the arrow keys are ignored.
-        if (Unit.tempBuffer[0] == -1)
+        if (Unit.actionSlots[0] == -1)
         {
             selectedSkill = 6;
         }
@@ -2061,7 +2061,7 @@ public final class GameLoop implements Runnable
                 if (hintTime < System.currentTimeMillis())
                 {
                     drawSkillButton(GameScreen.graphics, columnX[selectedSkill] - 3, panelY
-                            - 40, Unit.tempBuffer[selectedSkill]);
+                            - 40, Unit.actionSlots[selectedSkill]);
                 }
                 screen.flush();
 
@@ -2070,7 +2070,7 @@ public final class GameLoop implements Runnable
                     hintTime = System.currentTimeMillis() + 2000;
                 }
 
-                if (Unit.tempBuffer[0] != -1)
+                if (Unit.actionSlots[0] != -1)
                 {
                     step = 0;
                     if (GameScreen.isRightPressed())
@@ -2097,7 +2097,7 @@ public final class GameLoop implements Runnable
                 // Empty slots are skipped in the direction of travel. Filled slots run from 0
                 // without gaps and slot 6 is always filled, so the skip always stops inside 0 to
                 // 6.
-                while (Unit.tempBuffer[selectedSkill] == -1)
+                while (Unit.actionSlots[selectedSkill] == -1)
                 {
                     selectedSkill += step;
                 }
@@ -2107,7 +2107,7 @@ public final class GameLoop implements Runnable
 
             if (GameScreen.isSelectPressed())
             {
-                int action = Unit.tempBuffer[selectedSkill];
+                int action = Unit.actionSlots[selectedSkill];
                 if (action == 3)
                 {
                     Unit.units[activeUnit].state = 1;
@@ -2416,8 +2416,8 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Upgrade shop. Choice 0 raises the player's attack level tempIndex[0]; choice 1 raises the
-     * defence level tempPosition[0]. Each level already bought adds 50 gold and 50 wood to the
+     * Upgrade shop. Choice 0 raises the player's attackLevel[0]; choice 1 raises
+     * defenseLevel[0]. Each level already bought adds 50 gold and 50 wood to the
      * price. Affordability is worked out once, on entry.
      */
     private boolean runItemMenu()
@@ -2429,9 +2429,9 @@ public final class GameLoop implements Runnable
 
         long hintTime = System.currentTimeMillis() + 2000;
 
-        int attackGold = 50 * 2 + Unit.tempIndex[0] * 25 * 2;
+        int attackGold = 50 * 2 + Unit.attackLevel[0] * 25 * 2;
         int attackWood = attackGold - 50;
-        int defenseGold = 50 + Unit.tempPosition[0] * 25 * 2;
+        int defenseGold = 50 + Unit.defenseLevel[0] * 25 * 2;
         int defenseWood = defenseGold - 50;
         boolean canBuyAttack = false;
         boolean canBuyDefense = false;
@@ -2493,13 +2493,13 @@ public final class GameLoop implements Runnable
             {
                 if (choice == 0 && canBuyAttack)
                 {
-                    Unit.tempIndex[0] = Unit.tempIndex[0] + 1;
+                    Unit.attackLevel[0] = Unit.attackLevel[0] + 1;
                     gold = gold - attackGold;
                     wood = wood - attackWood;
                 }
                 else if (choice == 1 && canBuyDefense)
                 {
-                    Unit.tempPosition[0] = Unit.tempPosition[0] + 1;
+                    Unit.defenseLevel[0] = Unit.defenseLevel[0] + 1;
                     gold = gold - defenseGold;
                     wood = wood - defenseWood;
                 }
@@ -2679,7 +2679,7 @@ public final class GameLoop implements Runnable
     /**
      * Spends 100 mana. After the spell animation, adds armorBonusLevels[level] to the defenseBonus
      * bonus of every team-0 unit for three player turns; at level 4 each unit gains 2. The amount
-     * goes into the shared Unit.pendingCount, which playerTurn subtracts when a unit's counter
+     * goes into the shared Unit.buffBonus, which playerTurn subtracts when a unit's counter
      * runs out.
      */
     private void runAreaSkill()
@@ -2735,7 +2735,7 @@ public final class GameLoop implements Runnable
             GameScreen.endFrame();
         }
 
-        Unit.pendingCount = armorBonusLevels[level];
+        Unit.buffBonus = armorBonusLevels[level];
 
         for (int i = 0; i < 35; i++)
         {
@@ -2743,7 +2743,7 @@ public final class GameLoop implements Runnable
             {
                 if (Unit.units[i].buffTurns == 0)
                 {
-                    Unit.units[i].defenseBonus += Unit.pendingCount;
+                    Unit.units[i].defenseBonus += Unit.buffBonus;
                 }
                 Unit.units[i].buffTurns = 3;
             }
@@ -3276,15 +3276,15 @@ public final class GameLoop implements Runnable
             GameScreen.endFrame();
         }
 
-        // Damage example: baseAttack 20, a roll between 0 and tempIndex × attackSpread that comes out
+        // Damage example: baseAttack 20, a roll between 0 and attackLevel × attackSpread that comes out
         // 3, and attackBonus 0 give attack power 23. Against the target's defence as the status panel
-        // shows it, baseDefense 5 + tempPosition 1 (× 2) + target defenseBonus 0 = 7, the target
+        // shows it, baseDefense 5 + defenseLevel 1 (× 2) + target defenseBonus 0 = 7, the target
         // loses 23 - 7 = 16. Health never goes below 0.
         int attackPower = Unit.baseAttack[attacker.unitType]
-                + GameScreen.random(0, Unit.tempIndex[attacker.team]
+                + GameScreen.random(0, Unit.attackLevel[attacker.team]
                         * Unit.attackSpread[attacker.unitType]) + attacker.attackBonus;
         int damage = attackPower - (Unit.baseDefense[target.unitType]
-                + Unit.tempPosition[target.team] * 2 + target.defenseBonus);
+                + Unit.defenseLevel[target.team] * 2 + target.defenseBonus);
 
         target.health -= damage;
         if (target.health < 0)
@@ -3828,10 +3828,10 @@ public final class GameLoop implements Runnable
         if (target.weakenTurns <= 0)
         {
             target.weakenTurns = 3;
-            // The penalty is kept in the shared Unit.pendingIndex, which playerTurn adds back when
+            // The penalty is kept in the shared Unit.weakenPenalty, which playerTurn adds back when
             // weakenTurns reaches 0.
-            Unit.pendingIndex = Unit.baseAttack[target.unitType] / 3;
-            target.attackBonus -= Unit.pendingIndex;
+            Unit.weakenPenalty = Unit.baseAttack[target.unitType] / 3;
+            target.attackBonus -= Unit.weakenPenalty;
         }
         else
         {
@@ -4036,7 +4036,7 @@ public final class GameLoop implements Runnable
         selectedSkill = -1;
         for (int i = 0; i < 7; i++)
         {
-            Unit.tempBuffer[i] = -1;
+            Unit.actionSlots[i] = -1;
         }
         selectedSkill = -1;
 
@@ -4045,8 +4045,8 @@ public final class GameLoop implements Runnable
         battleMap.highlightTile(unit.tileX, unit.tileY);
 
         // The origin saved here is restored on cancel.
-        Unit.spawnCounter = unit.tileX;
-        Unit.lastSpawnY = unit.tileY;
+        Unit.moveOriginX = unit.tileX;
+        Unit.moveOriginY = unit.tileY;
         GameScreen.resetInput();
 
         BattleMap.occupy(unit.tileX, unit.tileY, unit.size, unit.sizeMinusOne, -1);
@@ -4196,8 +4196,8 @@ public final class GameLoop implements Runnable
 
         if (GameScreen.isCancelPressed())
         {
-            unit.tileX = Unit.spawnCounter;
-            unit.tileY = Unit.lastSpawnY;
+            unit.tileX = Unit.moveOriginX;
+            unit.tileY = Unit.moveOriginY;
         }
         else
         {
@@ -4451,18 +4451,18 @@ public final class GameLoop implements Runnable
             iconSprites.setAnimation(16, true);
             iconSprites.draw(GameScreen.bottomGraphics, 47, 40);
             // Attack shown as a low and a high value: baseAttack + attackBonus, and baseAttack +
-            // (tempIndex + 1) × attackSpread + attackBonus. baseAttack 12, attackSpread 3, tempIndex 0 and
+            // (attackLevel + 1) × attackSpread + attackBonus. baseAttack 12, attackSpread 3, attackLevel 0 and
             // attackBonus 0 show 12 and 15.
             drawTwoDigits(GameScreen.bottomGraphics, 67, 37, Unit.baseAttack[unit.unitType] + unit.attackBonus);
             GameScreen.bottomGraphics.setColor(16777215);
             GameScreen.bottomGraphics.drawLine(80, 32, 84, 32);
             drawTwoDigits(GameScreen.bottomGraphics, 87, 37, Unit.baseAttack[unit.unitType]
-                    + (Unit.tempIndex[unit.team] + 1) * Unit.attackSpread[unit.unitType] + unit.attackBonus);
+                    + (Unit.attackLevel[unit.team] + 1) * Unit.attackSpread[unit.unitType] + unit.attackBonus);
             iconSprites.setAnimation(17, true);
             iconSprites.draw(GameScreen.bottomGraphics, 107, 40);
-            // Second stat: baseDefense + 2 × tempPosition + the unit's own defenseBonus.
+            // Second stat: baseDefense + 2 × defenseLevel + the unit's own defenseBonus.
             drawTwoDigits(GameScreen.bottomGraphics, 126, 37, Unit.baseDefense[unit.unitType]
-                    + Unit.tempPosition[unit.team] * 2 + unit.defenseBonus);
+                    + Unit.defenseLevel[unit.team] * 2 + unit.defenseBonus);
             iconSprites.setAnimation(27, true);
             // Status icons: 27 while the area bonus is active, 28 while the debuff is active, 26
             // on team-1 units in level 8.
@@ -4606,9 +4606,9 @@ public final class GameLoop implements Runnable
         // The icon animation is the action id, and slot i sits at columnX[i].
         for (int i = 0; i < 7; i++)
         {
-            if (Unit.tempBuffer[i] >= 0)
+            if (Unit.actionSlots[i] >= 0)
             {
-                iconSprites.setAnimation(Unit.tempBuffer[i], true);
+                iconSprites.setAnimation(Unit.actionSlots[i], true);
                 iconSprites.draw(g, columnX[i], panelY);
             }
         }
@@ -4860,7 +4860,7 @@ public final class GameLoop implements Runnable
         {
             RecordStore store = RecordStore.openRecordStore("WarIII_Save_03", true);
             // Record 1 is a 56-byte header: [0] level, [1-4] gold and [5-8] wood big-endian, [9]
-            // heal/armor availability, [10-11] tempPosition for teams 0 and 1, [12-13] tempIndex
+            // heal/armor availability, [10-11] defenseLevel for teams 0 and 1, [12-13] attackLevel
             // for teams 0 and 1, [14] turnNumber, [15-54] the ten map markers at four bytes each,
             // [55] difficulty.
             byte header[] = new byte[56];
@@ -4903,10 +4903,10 @@ public final class GameLoop implements Runnable
                 header[9] = 3;
             }
 
-            header[10] = (byte) Unit.tempPosition[0];
-            header[11] = (byte) Unit.tempPosition[1];
-            header[12] = (byte) Unit.tempIndex[0];
-            header[13] = (byte) Unit.tempIndex[1];
+            header[10] = (byte) Unit.defenseLevel[0];
+            header[11] = (byte) Unit.defenseLevel[1];
+            header[12] = (byte) Unit.attackLevel[0];
+            header[13] = (byte) Unit.attackLevel[1];
             // Stored as one byte, so a turn count above 127 reads back negative.
             header[14] = (byte) turnNumber;
             // Marker i takes bytes 15 + 4i to 18 + 4i. An unused marker (-1) is written as four
@@ -5178,10 +5178,10 @@ public final class GameLoop implements Runnable
                 healAvailable = true;
             }
 
-            Unit.tempPosition[0] = header[10];
-            Unit.tempPosition[1] = header[11];
-            Unit.tempIndex[0] = header[12];
-            Unit.tempIndex[1] = header[13];
+            Unit.defenseLevel[0] = header[10];
+            Unit.defenseLevel[1] = header[11];
+            Unit.attackLevel[0] = header[12];
+            Unit.attackLevel[1] = header[13];
             turnNumber = header[14];
             for (int i = 0; i < 10; i++)
             {

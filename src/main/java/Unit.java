@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 public final class Unit
 {
     public static Unit[] units = new Unit[35];
-    public static int[] tempBuffer = new int[7];
-    public static int[] tempIndex = new int[2];
-    public static int[] tempPosition = new int[2];
-    public static int pendingCount = 0;
-    public static int pendingIndex = 0;
-    public static int spawnCounter = 0;
-    public static int lastSpawnY = 0;
+    public static int[] actionSlots = new int[7];
+    public static int[] attackLevel = new int[2];
+    public static int[] defenseLevel = new int[2];
+    public static int buffBonus = 0;
+    public static int weakenPenalty = 0;
+    public static int moveOriginX = 0;
+    public static int moveOriginY = 0;
     public static int moveDirection = 13;
     public static int lastDirection = 13;
     public static boolean showHealthBar = false;
@@ -206,10 +206,10 @@ public final class Unit
         }
         orderCount = 0;
         lastPlayed = null;
-        tempIndex[0] = 0;
-        tempPosition[0] = 0;
-        tempIndex[1] = GameLoop.difficulty - 1;
-        tempPosition[1] = GameLoop.difficulty - 1;
+        attackLevel[0] = 0;
+        defenseLevel[0] = 0;
+        attackLevel[1] = GameLoop.difficulty - 1;
+        defenseLevel[1] = GameLoop.difficulty - 1;
     }
 
     private int sortKey()

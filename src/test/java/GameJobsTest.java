@@ -93,7 +93,7 @@ public class GameJobsTest
         int index = -1;
         for (int i = 0; i < 7; i++)
         {
-            if (Unit.tempBuffer[i] == action)
+            if (Unit.actionSlots[i] == action)
             {
                 index = i;
             }
@@ -306,8 +306,8 @@ public class GameJobsTest
         assertEquals(1, Unit.units[3].team);
         assertEquals(20012, GameLoop.scores[0]);
         // "Сложно": the enemy starts two upgrade levels up.
-        assertEquals(2, Unit.tempIndex[1]);
-        assertEquals(2, Unit.tempPosition[1]);
+        assertEquals(2, Unit.attackLevel[1]);
+        assertEquals(2, Unit.defenseLevel[1]);
         playUntilUnit(0);
         assertEquals(3, GameLoop.playerUnitCount);
         assertEquals(1, GameLoop.savedLevel);
@@ -346,7 +346,7 @@ public class GameJobsTest
     {
         Unit worker = Unit.units[1];
         confirm(1);
-        assertEquals(12, Unit.tempBuffer[0]);
+        assertEquals(12, Unit.actionSlots[0]);
         // Meanwhile an enemy comes up beside the soldier, and the worker is hurt.
         place(Unit.units[3], 7, 22);
         worker.health = 20;
@@ -361,7 +361,7 @@ public class GameJobsTest
     {
         Unit enemy = Unit.units[3];
         confirm(2);
-        assertEquals(2, Unit.tempBuffer[0]);
+        assertEquals(2, Unit.actionSlots[0]);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the target choice", () -> Phone.in("runAttackMode"));
         Phone.press(Phone.FIRE);
@@ -376,7 +376,7 @@ public class GameJobsTest
         Unit hero = Unit.units[0];
         Unit worker = Unit.units[1];
         confirm(0);
-        assertEquals(4, Unit.tempBuffer[0]);
+        assertEquals(4, Unit.actionSlots[0]);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the skills", () -> Phone.in("runSkillMenu"));
         Phone.press(Phone.FIRE);
@@ -462,7 +462,7 @@ public class GameJobsTest
         confirm(0);
         for (int i = 0; i < 7; i++)
         {
-            assertTrue(Unit.tempBuffer[i] != 0);
+            assertTrue(Unit.actionSlots[i] != 0);
         }
         act(1);
         Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
@@ -489,7 +489,7 @@ public class GameJobsTest
         Phone.waitUntil("the upgrades", () -> Phone.in("runItemMenu") && Phone.idle());
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
-        assertEquals(1, Unit.tempIndex[0]);
+        assertEquals(1, Unit.attackLevel[0]);
         assertEquals(200, GameLoop.gold);
         assertEquals(250, GameLoop.wood);
     }
@@ -523,7 +523,7 @@ public class GameJobsTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
-        assertEquals(1, Unit.tempPosition[0]);
+        assertEquals(1, Unit.defenseLevel[0]);
         assertEquals(150, GameLoop.gold);
         winWith(1);
     }
@@ -664,7 +664,7 @@ public class GameJobsTest
             confirm(slot);
             if (slot == 8)
             {
-                assertEquals(4, Unit.tempBuffer[0]);
+                assertEquals(4, Unit.actionSlots[0]);
             }
             act(3);
         }
