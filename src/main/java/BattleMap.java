@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  *   H h  house (-15)  I i  house (-16)  J j  house (-17)   S s  sword monument (-26)
  * </pre>
  * A tall feature is a block of its letter: the capital is its anchor (the tile listed in
- * markedX/markedY, where drawMap draws the picture), the small letters the rest of its base.
+ * markedX/markedY, where drawOverlays draws the picture), the small letters the rest of its base.
  */
 public final class BattleMap
 {

@@ -107,7 +107,7 @@ public final class GameLoop implements Runnable
             "\u041b\u0435\u0447\u0438\u0442\u044c", "\u0413\u0440\u043e\u043c"};
 
     /**
-     * Indexed by level 0 to 8: the heal multiplier in runAttackTarget.
+     * Indexed by level 0 to 8: the heal multiplier in runHealSkill.
      */
     public static final int[] healLevels = {1, 1, 2, 2, 3, 3, 3, 3, 3};
 
@@ -153,7 +153,7 @@ public final class GameLoop implements Runnable
             9, 11, 11, 11, 11, 10, 10};
 
     /**
-     * Y of the action icon row, recomputed in drawMap.
+     * Y of the action icon row, recomputed in drawOverlays.
      */
     public static int panelY = 0;
 
@@ -633,7 +633,7 @@ public final class GameLoop implements Runnable
 
     /**
      * Drops every cached map image so the next level can load its own set into the freed memory.
-     * Clears the map and all units, then runs a collection pause. drawMap reloads any shared image
+     * Clears the map and all units, then runs a collection pause. drawOverlays reloads any shared image
      * it needs on demand.
      */
     public final void resetMapState()
@@ -788,7 +788,7 @@ public final class GameLoop implements Runnable
      * DialogRenderer.portrait is set before each line and reset to null at the end, so later
      * dialogs start without one.
      */
-    public final void showLevelIntro()
+    public final void showLevelEnding()
     {
         try
         {
@@ -1447,7 +1447,7 @@ public final class GameLoop implements Runnable
                 // The player-side turn banner is skipped on turn 0.
                 if (turnNumber != 0)
                 {
-                    playPlayerTurn(true);
+                    playTurnBanner(true);
                 }
                 // Each phase is bracketed by logged events that carry the turn number. The (byte)
                 // cast wraps after turn 127.
@@ -1461,7 +1461,7 @@ public final class GameLoop implements Runnable
                     break;
                 }
 
-                playPlayerTurn(false);
+                playTurnBanner(false);
                 imageCache.logEvent((byte) 6, (byte) turnNumber, (byte) 0, (byte) 0);
                 imageCache.flushLog();
                 // Any exception in the enemy turn is swallowed, so the next player turn still
@@ -1491,7 +1491,7 @@ public final class GameLoop implements Runnable
             // On a win, the post-level story plays before the result box.
             if (levelWon)
             {
-                showLevelIntro();
+                showLevelEnding();
                 redrawScene();
                 GameScreen.graphics.setColor(1, 3, 18);
                 GameScreen.graphics.fillRect(27, 51, 119, 77);
@@ -1549,7 +1549,7 @@ public final class GameLoop implements Runnable
      * Plays the turn banner (animation 0 for the player side, 1 for the enemy side) over a
      * snapshot of the map, then redraws the live scene. Only the player side re-centres on slot 0.
      */
-    private void playPlayerTurn(boolean playerSide)
+    private void playTurnBanner(boolean playerSide)
     {
         if (playerSide)
         {
@@ -1572,7 +1572,7 @@ public final class GameLoop implements Runnable
             GameScreen.beginFrame();
             GameScreen.graphics.drawImage(BattleMap.backgroundImage, 0, 0, 0);
             Unit.drawAll(GameScreen.graphics);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             turnSprites.draw(GameScreen.graphics, 52, 128);
             turnSprites.advance();
             screen.flush();
@@ -1623,7 +1623,7 @@ public final class GameLoop implements Runnable
      * Moves targetUnit to the previous highlighted slot below it, wrapping from the lowest to the
      * highest slot, down to targetUnit itself. targetUnit becomes -1 if no unit is highlighted.
      */
-    public final static void selectPrevUnit()
+    public final static void selectPrevTarget()
     {
         int start = targetUnit - 1;
         for (int i = start; i >= 0; i--)
@@ -1674,7 +1674,7 @@ public final class GameLoop implements Runnable
 
     /**
      * Fills the seven action slots for the unit at unitIndex. Each value is an action id that also
-     * picks its icon animation in drawMap and its label in skillNames. Optional actions fill slots
+     * picks its icon animation in drawOverlays and its label in skillNames. Optional actions fill slots
      * from 0 upwards without gaps, and slot 6 always holds 3, which ends the unit's action;
      * performPlayerAction relies on this layout. Enemy units return before slot 6 is set, so all
      * their slots stay -1.
@@ -1702,9 +1702,9 @@ public final class GameLoop implements Runnable
         }
 
         int canAttack = 0;
-        // markMoveRange also highlights every enemy in reach. runAttackMode later picks its
+        // markEnemiesInReach highlights every enemy in reach. runAttackMode later picks its
         // targets from those highlights.
-        if (markMoveRange(unit))
+        if (markEnemiesInReach(unit))
         {
             if (unit.unitType != 2
                     && unit.unitType != 11)
@@ -1730,7 +1730,7 @@ public final class GameLoop implements Runnable
         if (unit.unitType == 10
                 || unit.unitType == 15)
         {
-            // The 65 mana checked here matches what runAttackTarget deducts once a target is
+            // The 65 mana checked here matches what runHealSkill deducts once a target is
             // confirmed.
             if (unit.mana >= 65)
             {
@@ -1864,7 +1864,7 @@ public final class GameLoop implements Runnable
      * with the unit type's Unit.attackReach as the reach. The footprint runs right from tileX
      * and up from tileY, so tileY is its bottom row. Returns true if an enemy was found.
      */
-    private static boolean markMoveRange(final Unit unit)
+    private static boolean markEnemiesInReach(final Unit unit)
     {
         for (int i = 0; i < 35; i++)
         {
@@ -1895,7 +1895,7 @@ public final class GameLoop implements Runnable
      * Clears all highlights and marks living same-team units within two steps of the footprint.
      * These are the candidates for the ally heal.
      */
-    private static boolean markAttackTargets(final Unit unit)
+    private static boolean markHealTargets(final Unit unit)
     {
         for (int i = 0; i < 35; i++)
         {
@@ -1984,7 +1984,7 @@ public final class GameLoop implements Runnable
                     if (Unit.units[i].weakenTurns == 0)
                     {
                         // weakenPenalty is likewise shared: it holds the penalty of the most recent
-                        // moveAndStrike debuff.
+                        // strikeAndWeaken debuff.
                         Unit.units[i].attackBonus += Unit.weakenPenalty;
                     }
                 }
@@ -2194,11 +2194,11 @@ public final class GameLoop implements Runnable
                 }
                 else if (action == 14)
                 {
-                    choosing = runItemMenu();
+                    choosing = runUpgradeMenu();
                 }
                 else if (action == 29)
                 {
-                    choosing = runMoveTarget();
+                    choosing = runAllyHeal();
                 }
                 if (action == 30)
                 {
@@ -2286,7 +2286,7 @@ public final class GameLoop implements Runnable
                 spellSprites.advance();
             }
             Unit.drawAll(GameScreen.graphics);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
 
             // The first two frames only draw. After that, shake alternates sign while shrinking,
             // giving offsets 3, -2, 1, 0, 0 and so on.
@@ -2330,7 +2330,7 @@ public final class GameLoop implements Runnable
                 spellSprites.advance();
             }
             Unit.drawAll(GameScreen.graphics);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.shake(0, shake);
             if (shake > 0)
             {
@@ -2378,7 +2378,7 @@ public final class GameLoop implements Runnable
                 effect1Sprites.advance();
             }
 
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
             GameScreen.endFrame();
         }
@@ -2420,7 +2420,7 @@ public final class GameLoop implements Runnable
      * defenseLevel[0]. Each level already bought adds 50 gold and 50 wood to the
      * price. Affordability is worked out once, on entry.
      */
-    private boolean runItemMenu()
+    private boolean runUpgradeMenu()
     {
         boolean choosing = true;
         GameScreen.resetInput();
@@ -2554,7 +2554,7 @@ public final class GameLoop implements Runnable
                     }
                 }
                 Unit.drawAll(GameScreen.graphics);
-                drawMap(GameScreen.graphics);
+                drawOverlays(GameScreen.graphics);
                 screen.flush();
                 effectSprites.advance();
                 GameScreen.endFrame();
@@ -2565,9 +2565,9 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Hero skills. Choice 0 adds health to an ally (runAttackTarget). Choice 1 is the team buff
+     * Hero skills. Choice 0 adds health to an ally (runHealSkill). Choice 1 is the team buff
      * (runAreaSkill); it needs 100 mana and a level where armorBonusLevels is above 0. Choice 2
-     * revives fallen allies (runRaid); it needs 200 mana and reviveLevels above 0. lastChoice
+     * revives fallen allies (runRevive); it needs 200 mana and reviveLevels above 0. lastChoice
      * counts the extra icons shown and caps the cursor.
      */
     private boolean runSkillMenu()
@@ -2649,7 +2649,7 @@ public final class GameLoop implements Runnable
             {
                 try
                 {
-                    choosing = runAttackTarget();
+                    choosing = runHealSkill();
                 }
                 catch (Exception e)
                 {
@@ -2670,7 +2670,7 @@ public final class GameLoop implements Runnable
             }
             else if (choice == 2)
             {
-                runRaid();
+                runRevive();
             }
         }
         return choosing;
@@ -2699,7 +2699,7 @@ public final class GameLoop implements Runnable
             battleMap.drawTo(GameScreen.graphics);
             spellSprites.draw(GameScreen.graphics, screenX, screenY);
             Unit.drawAll(GameScreen.graphics);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
             spellSprites.advance();
             GameScreen.endFrame();
@@ -2729,7 +2729,7 @@ public final class GameLoop implements Runnable
                     }
                 }
             }
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
             effect1Sprites.advance();
             GameScreen.endFrame();
@@ -2754,7 +2754,7 @@ public final class GameLoop implements Runnable
      * Spends 200 mana and brings every fallen team-0 unit (state 4) back as ready (state 0) with
      * full health. The first ten frames show only the spell.
      */
-    private void runRaid()
+    private void runRevive()
     {
         selectedSkill = -1;
         Unit unit = Unit.units[activeUnit];
@@ -2772,7 +2772,7 @@ public final class GameLoop implements Runnable
             battleMap.drawTo(GameScreen.graphics);
             Unit.drawAll(GameScreen.graphics);
             spellSprites.draw(GameScreen.graphics, screenX, screenY);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
             spellSprites.advance();
             GameScreen.endFrame();
@@ -2804,7 +2804,7 @@ public final class GameLoop implements Runnable
                     }
                 }
             }
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
             if (!spellSprites.isFinished())
             {
@@ -2836,12 +2836,12 @@ public final class GameLoop implements Runnable
      * player cycle through them. Then plays the cast and adds 30 health, or 60 for type 11.
      * Returns true on cancel so another action can be picked, false after the heal.
      */
-    private boolean runMoveTarget()
+    private boolean runAllyHeal()
     {
         selectedSkill = -1;
         Unit unit = Unit.units[activeUnit];
 
-        markAttackTargets(unit);
+        markHealTargets(unit);
 
         selectNextTarget();
         battleMap.centerOn(Unit.units[targetUnit].tileX, Unit.units[targetUnit].tileY);
@@ -2865,7 +2865,7 @@ public final class GameLoop implements Runnable
             }
             else if (GameScreen.isLeftPressed())
             {
-                selectPrevUnit();
+                selectPrevTarget();
                 battleMap.centerOn(Unit.units[targetUnit].tileX, Unit.units[targetUnit].tileY);
             }
             Unit.units[targetUnit].hasAura = true;
@@ -2935,7 +2935,7 @@ public final class GameLoop implements Runnable
             battleMap.drawTo(GameScreen.graphics);
             Unit.drawAll(GameScreen.graphics);
             effect1Sprites.draw(GameScreen.graphics, effectX, effectY);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
             effect1Sprites.advance();
 
@@ -2973,7 +2973,7 @@ public final class GameLoop implements Runnable
      * confirmation it costs 65 mana and adds healLevels[level] × 50 + 20 health: 70 at level 0,
      * 170 at level 4. Cancel returns true before any mana is spent.
      */
-    private boolean runAttackTarget()
+    private boolean runHealSkill()
     {
         selectedSkill = -1;
         Unit unit = Unit.units[activeUnit];
@@ -3015,7 +3015,7 @@ public final class GameLoop implements Runnable
             }
             else if (GameScreen.isLeftPressed())
             {
-                selectPrevUnit();
+                selectPrevTarget();
                 battleMap.centerOn(Unit.units[targetUnit].tileX, Unit.units[targetUnit].tileY);
             }
             Unit.units[targetUnit].hasAura = true;
@@ -3068,7 +3068,7 @@ public final class GameLoop implements Runnable
                 spellSprites.draw(GameScreen.graphics, spellX, spellY);
                 spellSprites.advance();
             }
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
             screen.flush();
 
             if (unit.animationId == 4
@@ -3096,7 +3096,7 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Attack chosen from the action bar. Targets are the enemies markMoveRange highlighted when
+     * Attack chosen from the action bar. Targets are the enemies markEnemiesInReach highlighted when
      * the action bar was built, which is why action 2 is only offered when it found one. Returns
      * true on cancel.
      */
@@ -3128,7 +3128,7 @@ public final class GameLoop implements Runnable
             }
             else if (GameScreen.isLeftPressed())
             {
-                selectPrevUnit();
+                selectPrevTarget();
                 battleMap.centerOn(Unit.units[targetUnit].tileX, Unit.units[targetUnit].tileY);
             }
             Unit.units[targetUnit].hasAura = true;
@@ -3465,7 +3465,7 @@ public final class GameLoop implements Runnable
     {
         battleMap.drawTo(GameScreen.graphics);
         Unit.drawAll(GameScreen.graphics);
-        drawMap(GameScreen.graphics);
+        drawOverlays(GameScreen.graphics);
     }
 
     /**
@@ -3556,7 +3556,7 @@ public final class GameLoop implements Runnable
             selectTarget(unit, targetMode);
             moveUnitTo(unit, moveMode);
 
-            runAiMove(unit);
+            runAiAttack(unit);
 
             unit.state = 1;
 
@@ -3669,12 +3669,12 @@ public final class GameLoop implements Runnable
     /**
      * Attack step of the AI. If the chosen targetUnit is not in reach, it prefers a highlighted
      * type-10 unit and otherwise takes the last highlighted slot. Type 8 sometimes uses
-     * moveAndStrike instead of a normal attack, chosen at random.
+     * strikeAndWeaken instead of a normal attack, chosen at random.
      */
-    public final void runAiMove(Unit unit)
+    public final void runAiAttack(Unit unit)
     {
         int victim = -1;
-        markMoveRange(unit);
+        markEnemiesInReach(unit);
         if (targetUnit == -1 || !Unit.units[targetUnit].highlighted)
         {
             for (int i = 0; i < 35; i++)
@@ -3710,7 +3710,7 @@ public final class GameLoop implements Runnable
                 resolveAttack(unit, Unit.units[victim]);
                 return;
             }
-            moveAndStrike(unit, Unit.units[victim]);
+            strikeAndWeaken(unit, Unit.units[victim]);
         }
     }
 
@@ -3719,7 +3719,7 @@ public final class GameLoop implements Runnable
      * baseAttack for three player turns; baseAttack 15 gives 5. The animation waits poll
      * the sprite shared by all units of the attacker's type.
      */
-    private void moveAndStrike(Unit attacker, Unit target)
+    private void strikeAndWeaken(Unit attacker, Unit target)
     {
         target.hasAura = false;
         int attackerX = attacker.tileX;
@@ -4074,7 +4074,7 @@ public final class GameLoop implements Runnable
             GameScreen.updateCursor();
             battleMap.drawTo(GameScreen.graphics);
             Unit.drawAll(GameScreen.graphics);
-            drawMap(GameScreen.graphics);
+            drawOverlays(GameScreen.graphics);
 
             screen.flush();
             // A step is allowed while the new position stays within visionRange columns and
@@ -4395,7 +4395,7 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Redraws the top resource bar and the bottom unit panel into their own images; drawMap copies
+     * Redraws the top resource bar and the bottom unit panel into their own images; drawOverlays copies
      * them onto every frame.
      */
     public final static void drawStatusBar()
@@ -4488,7 +4488,7 @@ public final class GameLoop implements Runnable
      * and bottom panels, the seven action icons and the selection frame. Also recomputes panelY,
      * which the action menus use for their icon row.
      */
-    public final static void drawMap(final Graphics g)
+    public final static void drawOverlays(final Graphics g)
     {
         panelY = GameScreen.height + GameScreen.statusHeight - 42;
         Image image = null;

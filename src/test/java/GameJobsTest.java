@@ -69,7 +69,7 @@ public class GameJobsTest
     static void bar() throws Exception
     {
         Phone.waitUntil("the action bar", () -> Phone.in("performPlayerAction") && !Phone.in("runAttackMode")
-                && !Phone.in("runSkillMenu") && !Phone.in("runItemMenu") && !Phone.in("runMoveTarget")
+                && !Phone.in("runSkillMenu") && !Phone.in("runUpgradeMenu") && !Phone.in("runAllyHeal")
                 && Phone.idle());
     }
 
@@ -129,7 +129,7 @@ public class GameJobsTest
     static long winNextTurn() throws Exception
     {
         endTurn();
-        Phone.waitUntil("the hero's turn", () -> Phone.in("playPlayerTurn"));
+        Phone.waitUntil("the hero's turn", () -> Phone.in("playTurnBanner"));
         arrangeWin(0);
         return winWithTheHero();
     }
@@ -236,7 +236,7 @@ public class GameJobsTest
         while (!(GameLoop.level == next && Phone.in("show")))
         {
             assertTrue("the next level", System.currentTimeMillis() < end);
-            if (Phone.in("showLevelIntro"))
+            if (Phone.in("showLevelEnding"))
             {
                 Phone.press(Phone.FIRE);
             }
@@ -380,7 +380,7 @@ public class GameJobsTest
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the skills", () -> Phone.in("runSkillMenu"));
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the ally choice", () -> Phone.in("runAttackTarget") && GameLoop.targetUnit == 1);
+        Phone.waitUntil("the ally choice", () -> Phone.in("runHealSkill") && GameLoop.targetUnit == 1);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the end of the skill", () -> hero.state == 1);
         assertEquals(90, worker.health);
@@ -486,7 +486,7 @@ public class GameJobsTest
         playUntilUnit(0);
         confirm(0);
         act(14);
-        Phone.waitUntil("the upgrades", () -> Phone.in("runItemMenu") && Phone.idle());
+        Phone.waitUntil("the upgrades", () -> Phone.in("runUpgradeMenu") && Phone.idle());
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
         assertEquals(1, Unit.attackLevel[0]);
@@ -502,7 +502,7 @@ public class GameJobsTest
         endUnits(1, 4);
         confirm(4);
         act(29);
-        Phone.waitUntil("the ally choice", () -> Phone.in("runMoveTarget") && Phone.idle());
+        Phone.waitUntil("the ally choice", () -> Phone.in("runAllyHeal") && Phone.idle());
         for (int i = 0; i < 6 && GameLoop.targetUnit != 3; i++)
         {
             Phone.press(Phone.RIGHT);
@@ -518,7 +518,7 @@ public class GameJobsTest
         Phone.waitUntil("the hero's turn", () -> GameLoop.turnNumber == 1);
         confirm(0);
         act(14);
-        Phone.waitUntil("the upgrades", () -> Phone.in("runItemMenu") && Phone.idle());
+        Phone.waitUntil("the upgrades", () -> Phone.in("runUpgradeMenu") && Phone.idle());
         arrangeWin(1);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);

@@ -139,11 +139,11 @@ public class GameRulesTest
             unit(6, slots[i], 3 + 3 * i, 4).highlighted = true;
         }
         GameLoop.targetUnit = 9;
-        GameLoop.selectPrevUnit();
+        GameLoop.selectPrevTarget();
         assertEquals(5, GameLoop.targetUnit);
-        GameLoop.selectPrevUnit();
+        GameLoop.selectPrevTarget();
         assertEquals(2, GameLoop.targetUnit);
-        GameLoop.selectPrevUnit();
+        GameLoop.selectPrevTarget();
         assertEquals(9, GameLoop.targetUnit);
     }
 
