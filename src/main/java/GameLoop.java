@@ -35,7 +35,7 @@ public final class GameLoop implements Runnable
 
     public static ImageCache imageCache = null;
 
-    public static Unit levelLoader = null;
+    public static Unit unitSpawner = null;
 
     /**
      * Set from the difficulty menu as row + 1, so 1 to 3, and saved in header byte 55.
@@ -43,7 +43,7 @@ public final class GameLoop implements Runnable
     public static byte difficulty = 1;
 
     // Map markers, each encoded as x * 1000 + y; negative means unused
-    public static int scores[] = new int[10];
+    public static int mapMarkers[] = new int[10];
 
     private static int frameCount = 0;
 
@@ -124,9 +124,9 @@ public final class GameLoop implements Runnable
     /**
      * Last confirmed position of a moved unit, used to decide whether to re-centre the camera.
      */
-    private static int lastHeroX = 0;
+    private static int lastMovedX = 0;
 
-    private static int lastHeroY = 0;
+    private static int lastMovedY = 0;
 
     /**
      * Minimap palette as 0xRRGGBB, indexed through the terrain tables. Entry 0 is the fallback.
@@ -211,7 +211,7 @@ public final class GameLoop implements Runnable
     /**
      * Cleared when the mana action is used and restored only from a save.
      */
-    public static boolean armorAvailable = true;
+    public static boolean manaAvailable = true;
 
     /**
      * Every bounded wait calls this first. Otherwise a wait would inherit the previous count and
@@ -710,7 +710,7 @@ public final class GameLoop implements Runnable
                 drawLoadingBar(70);
                 turnSprites = new Sprite("turn");
                 battleMap = new BattleMap(176, 208);
-                levelLoader = Unit.getInstance(screen);
+                unitSpawner = Unit.getInstance(screen);
                 imageCache = ImageCache.create();
             }
             // Later levels skip the loading but still step the bar through the same widths.
@@ -1333,7 +1333,7 @@ public final class GameLoop implements Runnable
             // -1 marks each map marker as unused before the level starts.
             for (int i = 0; i < 10; i++)
             {
-                scores[i] = -1;
+                mapMarkers[i] = -1;
             }
             selectedSkill = -1;
             activeUnit = -1;
@@ -1765,7 +1765,7 @@ public final class GameLoop implements Runnable
                 Unit.actionSlots[slot++] = 0;
             }
 
-            if (armorAvailable)
+            if (manaAvailable)
             {
                 Unit.actionSlots[slot++] = 1;
             }
@@ -2135,7 +2135,7 @@ public final class GameLoop implements Runnable
                     {
                         choosing = false;
                         Unit.units[activeUnit].addMana(200);
-                        armorAvailable = false;
+                        manaAvailable = false;
                     }
                 }
                 else if (action == 12)
@@ -4203,8 +4203,8 @@ public final class GameLoop implements Runnable
         {
             // When the unit ends within one tile of the previous confirmed position the camera
             // centres on it; otherwise the tile is only highlighted.
-            if (GameScreen.abs(unit.tileX - lastHeroX) <= 1
-                    && GameScreen.abs(unit.tileY - lastHeroY) <= 1)
+            if (GameScreen.abs(unit.tileX - lastMovedX) <= 1
+                    && GameScreen.abs(unit.tileY - lastMovedY) <= 1)
             {
                 battleMap.centerOn(unit.tileX, unit.tileY);
             }
@@ -4212,8 +4212,8 @@ public final class GameLoop implements Runnable
             {
                 battleMap.highlightTile(unit.tileX, unit.tileY);
             }
-            lastHeroX = unit.tileX;
-            lastHeroY = unit.tileY;
+            lastMovedX = unit.tileX;
+            lastMovedY = unit.tileY;
             unit.state = 2;
         }
 
@@ -4348,12 +4348,12 @@ public final class GameLoop implements Runnable
 
             for (int i = 0; i < 10; i++)
             {
-                if (scores[i] >= 0)
+                if (mapMarkers[i] >= 0)
                 {
                     // A marker value of 45012 decodes to tile (45, 12). Only markers on unexplored
                     // tiles are shown.
-                    int markX = scores[i] / 1000;
-                    int markY = scores[i] % 1000;
+                    int markX = mapMarkers[i] / 1000;
+                    int markY = mapMarkers[i] % 1000;
                     if (!BattleMap.explored[markY * BattleMap.width + markX])
                     {
                         int screenX = markX * 2 + offsetX;
@@ -4860,7 +4860,7 @@ public final class GameLoop implements Runnable
         {
             RecordStore store = RecordStore.openRecordStore("WarIII_Save_03", true);
             // Record 1 is a 56-byte header: [0] level, [1-4] gold and [5-8] wood big-endian, [9]
-            // heal/armor availability, [10-11] defenseLevel for teams 0 and 1, [12-13] attackLevel
+            // heal/mana availability, [10-11] defenseLevel for teams 0 and 1, [12-13] attackLevel
             // for teams 0 and 1, [14] turnNumber, [15-54] the ten map markers at four bytes each,
             // [55] difficulty.
             byte header[] = new byte[56];
@@ -4884,21 +4884,21 @@ public final class GameLoop implements Runnable
             header[6] = (byte) ((wood >> 16) & 0xFF);
             header[7] = (byte) ((wood >> 8) & 0xFF);
             header[8] = (byte) (wood & 0xFF);
-            // Packs the two once-only action flags: 0 neither left, 1 heal only, 2 armor only, 3
+            // Packs the two once-only action flags: 0 neither left, 1 heal only, 2 mana only, 3
             // both. loadGame decodes the same codes.
-            if ((!healAvailable) && (!armorAvailable))
+            if ((!healAvailable) && (!manaAvailable))
             {
                 header[9] = 0;
             }
-            else if (healAvailable && (!armorAvailable))
+            else if (healAvailable && (!manaAvailable))
             {
                 header[9] = 1;
             }
-            else if ((!healAvailable) && armorAvailable)
+            else if ((!healAvailable) && manaAvailable)
             {
                 header[9] = 2;
             }
-            else if (healAvailable && armorAvailable)
+            else if (healAvailable && manaAvailable)
             {
                 header[9] = 3;
             }
@@ -4913,10 +4913,10 @@ public final class GameLoop implements Runnable
             // 0xFF bytes and reads back as -1.
             for (int i = 0; i < 10; i++)
             {
-                header[15 + i * 4] = (byte) ((scores[i] >> 24) & 0xFF);
-                header[16 + i * 4] = (byte) ((scores[i] >> 16) & 0xFF);
-                header[17 + i * 4] = (byte) ((scores[i] >> 8) & 0xFF);
-                header[18 + i * 4] = (byte) (scores[i] & 0xFF);
+                header[15 + i * 4] = (byte) ((mapMarkers[i] >> 24) & 0xFF);
+                header[16 + i * 4] = (byte) ((mapMarkers[i] >> 16) & 0xFF);
+                header[17 + i * 4] = (byte) ((mapMarkers[i] >> 8) & 0xFF);
+                header[18 + i * 4] = (byte) (mapMarkers[i] & 0xFF);
             }
             header[55] = difficulty;
 
@@ -5135,7 +5135,7 @@ public final class GameLoop implements Runnable
     /**
      * Restores a save written by saveGame. It must run after the level's map is loaded, because
      * the fog buffer size comes from BattleMap.width × height and units are placed on its tiles.
-     * Each non-empty slot is spawned through levelLoader, then has its fields overwritten from the
+     * Each non-empty slot is spawned through unitSpawner, then has its fields overwritten from the
      * record.
      */
     public final static void loadGame()
@@ -5158,8 +5158,8 @@ public final class GameLoop implements Runnable
             gold = bytesToInt(header[1], header[2], header[3], header[4]);
             wood = bytesToInt(header[5], header[6], header[7], header[8]);
             healAvailable = false;
-            armorAvailable = false;
-            // Heal/armor code: 0 neither, 1 heal, 2 armor, any other value both.
+            manaAvailable = false;
+            // Heal/mana code: 0 neither, 1 heal, 2 mana, any other value both.
             if (header[9] == 0)
             {
                 healAvailable = false;
@@ -5170,11 +5170,11 @@ public final class GameLoop implements Runnable
             }
             else if (header[9] == 2)
             {
-                armorAvailable = true;
+                manaAvailable = true;
             }
             else
             {
-                armorAvailable = true;
+                manaAvailable = true;
                 healAvailable = true;
             }
 
@@ -5185,7 +5185,7 @@ public final class GameLoop implements Runnable
             turnNumber = header[14];
             for (int i = 0; i < 10; i++)
             {
-                scores[i] = bytesToInt(header[15 + i * 4], header[16 + i * 4],
+                mapMarkers[i] = bytesToInt(header[15 + i * 4], header[16 + i * 4],
                         header[17 + i * 4], header[18 + i * 4]);
             }
             difficulty = header[55];
@@ -5209,9 +5209,9 @@ public final class GameLoop implements Runnable
             store.getRecord(3, unitData, 0);
             int offset = 0;
 
-            if (levelLoader == null)
+            if (unitSpawner == null)
             {
-                levelLoader = Unit.getInstance(screen);
+                unitSpawner = Unit.getInstance(screen);
             }
 
             for (int i = 0; i < 35; i++)
@@ -5223,7 +5223,7 @@ public final class GameLoop implements Runnable
                 if (unitType >= 0)
                 {
                     System.out.println("========= LoadUnit =========");
-                    levelLoader.spawn(unitType, 0, i);
+                    unitSpawner.spawn(unitType, 0, i);
 
                     Unit unit = Unit.units[i];
                     unit.health = bytesToInt(unitData[0 + offset], unitData[1 + offset],

@@ -81,7 +81,7 @@ public final class ImageCache
                 }
                 else
                 {
-                    GameLoop.scores[entry[2]] = entry[3] * 1000 + entry[4];
+                    GameLoop.mapMarkers[entry[2]] = entry[3] * 1000 + entry[4];
                 }
             }
         }
@@ -93,7 +93,7 @@ public final class ImageCache
      */
     private static void spawn(int type, int team, int slot, int x, int y, int mode)
     {
-        GameLoop.levelLoader.spawn(type, team, slot);
+        GameLoop.unitSpawner.spawn(type, team, slot);
         Unit unit = Unit.units[slot];
         unit.tileX = x;
         unit.tileY = y;

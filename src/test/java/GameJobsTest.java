@@ -304,7 +304,7 @@ public class GameJobsTest
         assertEquals(0, BattleMap.tileAt(hero.tileX, hero.tileY));
         assertEquals(6, Unit.units[3].unitType);
         assertEquals(1, Unit.units[3].team);
-        assertEquals(20012, GameLoop.scores[0]);
+        assertEquals(20012, GameLoop.mapMarkers[0]);
         // "Сложно": the enemy starts two upgrade levels up.
         assertEquals(2, Unit.attackLevel[1]);
         assertEquals(2, Unit.defenseLevel[1]);
@@ -467,7 +467,7 @@ public class GameJobsTest
         act(1);
         Phone.waitUntil("the worker's turn", () -> GameLoop.activeUnit == 1);
         assertEquals(250, hero.mana);
-        assertFalse(GameLoop.armorAvailable);
+        assertFalse(GameLoop.manaAvailable);
     }
 
     @Test
@@ -655,7 +655,7 @@ public class GameJobsTest
         Unit hero = Unit.units[0];
         for (int slot = 20; slot < 23; slot++)
         {
-            GameLoop.levelLoader.spawn(8, 1, slot);
+            GameLoop.unitSpawner.spawn(8, 1, slot);
             Unit.units[slot].aiMode = 1;
             besides(hero, Unit.units[slot]);
         }

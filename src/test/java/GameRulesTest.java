@@ -153,7 +153,7 @@ public class GameRulesTest
         map(3);
         ImageCache script = ImageCache.create();
         script.load("/sp3.bcp");
-        GameLoop.levelLoader = factory;
+        GameLoop.unitSpawner = factory;
         script.logEvent((byte) 7, (byte) 2, (byte) 0, (byte) 0);
         script.flushLog();
         assertNull(Unit.units[11]);
@@ -194,7 +194,7 @@ public class GameRulesTest
     @Test
     public void everyLevelStartsWithItsUnitsOnFreeGroundInsideItsBorder()
     {
-        GameLoop.levelLoader = factory;
+        GameLoop.unitSpawner = factory;
         for (int level = 0; level < 9; level++)
         {
             BattleMap map = map(level);
