@@ -300,7 +300,7 @@ public final class BattleMap
     /**
      * The feature of the tile, even where a unit stands; -2 outside the map.
      */
-    public final int regionAt(int x, int y)
+    public final int featureAt(int x, int y)
     {
         if (x < 0 || y < 0 || x >= width || y >= height)
         {
@@ -369,7 +369,7 @@ public final class BattleMap
         highlightY = -1;
     }
 
-    public final boolean isSelectable(int tx, int ty)
+    public final boolean isExplored(int tx, int ty)
     {
         if (tx < 0 || ty < 0 || tx >= width || ty >= height)
         {

@@ -2142,7 +2142,7 @@ public final class GameLoop implements Runnable
                 {
                     Unit.units[activeUnit].state = 1;
                     choosing = false;
-                    if (battleMap.regionAt(Unit.units[activeUnit].tileX,
+                    if (battleMap.featureAt(Unit.units[activeUnit].tileX,
                             Unit.units[activeUnit].tileY) == -12)
                     {
                         // Each harvest gives 50 of one resource, chosen by the map region under
@@ -3485,7 +3485,7 @@ public final class GameLoop implements Runnable
             return;
         }
 
-        if (battleMap.isSelectable(Unit.units[activeUnit].tileX,
+        if (battleMap.isExplored(Unit.units[activeUnit].tileX,
                 Unit.units[activeUnit].tileY))
         {
             battleMap.centerOn(Unit.units[activeUnit].tileX,
@@ -3501,7 +3501,7 @@ public final class GameLoop implements Runnable
         {
             unit = Unit.units[activeUnit];
 
-            visible = battleMap.isSelectable(unit.tileX, unit.tileY);
+            visible = battleMap.isExplored(unit.tileX, unit.tileY);
             if (visible)
             {
                 battleMap.highlightTile(unit.tileX, unit.tileY);
@@ -3902,7 +3902,7 @@ public final class GameLoop implements Runnable
     }
 
     /**
-     * Picks, from up to 100 reachable path nodes, the one whose findPath value to the goal is
+     * Picks, from up to 100 reachable path nodes, the one whose distanceTo value to the goal is
      * smallest; 9999 stands for "none found yet". On a visible tile the move is animated,
      * otherwise the unit is placed directly.
      */
@@ -3916,16 +3916,16 @@ public final class GameLoop implements Runnable
         for (int i = 0; i < 100; i++)
         {
             if (unit.pathNodes[i] != null && bestDistance > unit.pathNodes[i]
-                    .findPath(goalX, goalY))
+                    .distanceTo(goalX, goalY))
             {
-                bestDistance = unit.pathNodes[i].findPath(goalX, goalY);
+                bestDistance = unit.pathNodes[i].distanceTo(goalX, goalY);
                 bestX = unit.pathNodes[i].x;
                 bestY = unit.pathNodes[i].y;
             }
         }
         if (unit.tileX != bestX || unit.tileY != bestY)
         {
-            if (battleMap.isSelectable(bestX, bestY))
+            if (battleMap.isExplored(bestX, bestY))
             {
                 drawStatusBar();
                 battleMap.drawTo(BattleMap.mapGraphics);

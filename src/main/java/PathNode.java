@@ -20,7 +20,7 @@ public final class PathNode
     /**
      * Manhattan distance from this node to the goal tile.
      */
-    public final int findPath(int goalX, int goalY)
+    public final int distanceTo(int goalX, int goalY)
     {
         int dx = x - goalX;
         int dy = y - goalY;

@@ -667,7 +667,7 @@ public final class Unit
             face(dx, dy);
             tileX = next.x;
             tileY = next.y;
-            if (GameLoop.battleMap.isSelectable(tileX, tileY))
+            if (GameLoop.battleMap.isExplored(tileX, tileY))
             {
                 GameLoop.battleMap.centerOn(tileX, tileY);
             }

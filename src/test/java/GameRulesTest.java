@@ -79,10 +79,10 @@ public class GameRulesTest
         assertEquals(-1, BattleMap.tileAt(5, 11));
         BattleMap.occupy(5, 10, 2, 1, -1);
         assertEquals(-1, BattleMap.tileAt(5, 9));
-        // A worker on gold: tileAt sees the unit, regionAt the field under it.
+        // A worker on gold: tileAt sees the unit, featureAt the field under it.
         BattleMap.occupy(9, 25, 2, 1, 1);
         assertEquals(1, BattleMap.tileAt(9, 25));
-        assertEquals(-12, map.regionAt(9, 25));
+        assertEquals(-12, map.featureAt(9, 25));
         assertEquals(-2, BattleMap.tileAt(-1, 5));
         assertEquals(-2, BattleMap.tileAt(BattleMap.width, 5));
         assertEquals(-2, BattleMap.tileAt(0, 0));
@@ -126,7 +126,7 @@ public class GameRulesTest
             assertFalse(node.x >= 11 && node.x <= 13 && node.y >= 4 && node.y <= 6);
         }
         assertEquals(8, steps);
-        assertEquals(5, walker.pathNodes[0].findPath(13, 3));
+        assertEquals(5, walker.pathNodes[0].distanceTo(13, 3));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class GameRulesTest
                 {
                     for (int y = 0; y < unit.size; y++)
                     {
-                        int region = map.regionAt(unit.tileX + x, unit.tileY - y);
+                        int region = map.featureAt(unit.tileX + x, unit.tileY - y);
                         assertTrue("level " + level + " slot " + i, region == -1 || region == -3
                                 || region == -12 || region == -13);
                         assertEquals(i, BattleMap.tileAt(unit.tileX + x, unit.tileY - y));
