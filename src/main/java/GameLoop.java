@@ -278,7 +278,7 @@ public final class GameLoop implements Runnable
         uiSprites.setAnimation(1, true);
         GameScreen.graphics.setColor(165, 142, 16);
         uiSprites.draw(GameScreen.graphics, 41, 6);
-        GameScreen.graphics.drawString("Помощь", 6 + 48, 8, 0);
+        GameScreen.graphics.drawString("Помощь", 54, 8, 0);
 
         uiSprites.setAnimation(3, true);
         uiSprites.draw(GameScreen.graphics, 2, 30);
@@ -396,7 +396,7 @@ public final class GameLoop implements Runnable
                 GameScreen.beginFrame();
                 GameScreen.graphics.drawImage(coverImage, 0, 0, 0);
                 GameScreen.graphics.setColor(1, 3, 18);
-                GameScreen.graphics.fillRect(-1 + 28, (1 + top) + menuOffsets[step],
+                GameScreen.graphics.fillRect(1 + 26, 1 + top + menuOffsets[step],
                         122, (5 * 25) + 18);
                 uiSprites.draw(GameScreen.graphics, 26, top);
                 screen.flush();
@@ -419,7 +419,7 @@ public final class GameLoop implements Runnable
         {
             // Chapters unlock two levels at a time. A stored maximum of 5 gives 5 / 2 = 2, so rows
             // 0 to 2 are drawn and can be chosen.
-            maxItem = (updateMaxLevel((byte) -1) / 2);
+            maxItem = updateMaxLevel((byte) -1) / 2;
         }
 
         resetFrameCounter();
@@ -452,26 +452,26 @@ public final class GameLoop implements Runnable
                     {
                         GameScreen.graphics.drawString(
                                 "\u0417\u0432\u0443\u043a: \u0412\u043a\u043b" + itemsLabels[i],
-                                11 + 46, top + rowY + 2, 0);
+                                57, top + rowY + 2, 0);
                     }
                     else
                     {
                         GameScreen.graphics.drawString(
                                 "\u0417\u0432\u0443\u043a: \u0412\u044b\u043a\u043b" + itemsLabels[i],
-                                11 + 46, top + rowY + 2, 0);
+                                57, top + rowY + 2, 0);
                     }
                 }
                 else if (menuType == 3 || menuType == 2)
                 {
                     if (maxItem >= i)
                     {
-                        GameScreen.graphics.drawString(itemsLabels[i], 11 + 46,
+                        GameScreen.graphics.drawString(itemsLabels[i], 57,
                                 top + rowY + 2, 0);
                     }
                 }
                 else
                 {
-                    GameScreen.graphics.drawString(itemsLabels[i], 11 + 46,
+                    GameScreen.graphics.drawString(itemsLabels[i], 57,
                             top + rowY + 2, 0);
                 }
                 rowY += 25;
@@ -624,9 +624,9 @@ public final class GameLoop implements Runnable
         GameScreen.stopTrack();
         GameScreen.beginFrame();
         GameScreen.graphics.setColor(0, 16, 56);
-        GameScreen.graphics.fillRect(45, 208 - 25, barWidth, 7);
+        GameScreen.graphics.fillRect(45, GameScreen.height - 25, barWidth, 7);
         GameScreen.graphics.setColor(16, 80, 96);
-        GameScreen.graphics.fillRect(45, 208 - 23, barWidth, 2);
+        GameScreen.graphics.fillRect(45, GameScreen.height - 23, barWidth, 2);
         screen.flush();
         pauseBriefly();
     }
@@ -684,7 +684,7 @@ public final class GameLoop implements Runnable
             Sprite words = new Sprite("words");
             GameScreen.graphics.drawImage(loadingImage, 0, 0, 0);
             words.setAnimation(level, true);
-            words.draw(GameScreen.graphics, 134, 208 - 86);
+            words.draw(GameScreen.graphics, 134, GameScreen.height - 86);
             words.reset();
             screen.flush();
             drawLoadingBar(0);
@@ -709,7 +709,7 @@ public final class GameLoop implements Runnable
                 caijiSprites = new Sprite("caiji");
                 drawLoadingBar(70);
                 turnSprites = new Sprite("turn");
-                battleMap = new BattleMap(176, 208);
+                battleMap = new BattleMap(GameScreen.width, GameScreen.height);
                 unitSpawner = Unit.getInstance(screen);
                 imageCache = ImageCache.create();
             }
@@ -1127,7 +1127,7 @@ public final class GameLoop implements Runnable
         GameScreen.graphics.setColor(165, 142, 16);
         uiSprites.draw(GameScreen.graphics, 41, 6);
         GameScreen.graphics.drawString(
-                "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446" + "\u0438\u044f", 6 + 48, 8, 0);
+                "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446" + "\u0438\u044f", 54, 8, 0);
         uiSprites.setAnimation(3, true);
         uiSprites.draw(GameScreen.graphics, 2, 30);
         screen.flush();
@@ -1741,11 +1741,11 @@ public final class GameLoop implements Runnable
             if (canAttack == 0)
             {
                 // The cheaper of the two upgrades decides whether the upgrade menu is offered
-                int attackGold = 50 * 2 + Unit.attackLevel[0] * 25 * 2;
+                int attackGold = 100 + Unit.attackLevel[0] * 50;
                 // Example: attackLevel[0] = 2 makes the attack upgrade 100 + 100 = 200 gold and 150
                 // wood; defenseLevel[0] = 1 makes the defence upgrade 100 gold and 50 wood.
                 int attackWood = attackGold - 50;
-                int defenseGold = 50 + Unit.defenseLevel[0] * 25 * 2;
+                int defenseGold = 50 + Unit.defenseLevel[0] * 50;
                 int defenseWood = defenseGold - 50;
                 if (attackGold > defenseGold)
                 {
@@ -2429,9 +2429,9 @@ public final class GameLoop implements Runnable
 
         long hintTime = System.currentTimeMillis() + 2000;
 
-        int attackGold = 50 * 2 + Unit.attackLevel[0] * 25 * 2;
+        int attackGold = 100 + Unit.attackLevel[0] * 50;
         int attackWood = attackGold - 50;
-        int defenseGold = 50 + Unit.defenseLevel[0] * 25 * 2;
+        int defenseGold = 50 + Unit.defenseLevel[0] * 50;
         int defenseWood = defenseGold - 50;
         boolean canBuyAttack = false;
         boolean canBuyDefense = false;
@@ -2924,7 +2924,7 @@ public final class GameLoop implements Runnable
             }
         }
 
-        int effectX = battleMap.toScreenX(target.tileX) + (target.size - 1) * 2 * 2 - 2;
+        int effectX = battleMap.toScreenX(target.tileX) + (target.size - 1) * 4 - 2;
         int effectY = battleMap.toScreenY(target.tileY);
 
         unit.playAnimation(anim1);
@@ -3039,9 +3039,9 @@ public final class GameLoop implements Runnable
 
         boolean impactStarted = false;
 
-        int spellX = battleMap.toScreenX(target.tileX) + (target.size - 3) * 2 * 2;
+        int spellX = battleMap.toScreenX(target.tileX) + (target.size - 3) * 4;
         int spellY = battleMap.toScreenY(target.tileY) - (target.size + 1) * 8;
-        int impactX = battleMap.toScreenX(target.tileX) + (target.size - 1) * 2 * 2 - 2;
+        int impactX = battleMap.toScreenX(target.tileX) + (target.size - 1) * 4 - 2;
         int impactY = battleMap.toScreenY(target.tileY) + 12;
 
         // Size-3 targets get the impact effect 8 pixels further left and up.
@@ -3599,9 +3599,9 @@ public final class GameLoop implements Runnable
             return;
         }
 
-        for (int x = 60; x < 60 + 10; x++)
+        for (int x = 60; x < 70; x++)
         {
-            for (int y = 0; y < 0 + 9; y++)
+            for (int y = 0; y < 9; y++)
             {
                 BattleMap.explored[BattleMap.width * y + x] = true;
             }
@@ -3795,7 +3795,7 @@ public final class GameLoop implements Runnable
 
         attacker.playAnimation(anim3);
         effect1Sprites.setAnimation(7, true);
-        int effectX = battleMap.toScreenX(target.tileX) + (target.size - 1) * 2 * 2 - 2;
+        int effectX = battleMap.toScreenX(target.tileX) + (target.size - 1) * 4 - 2;
         int effectY = battleMap.toScreenY(target.tileY) - (target.size + 1) * 8;
 
         resetFrameCounter();
@@ -4080,7 +4080,7 @@ public final class GameLoop implements Runnable
             // A step is allowed while the new position stays within visionRange columns and
             // visionRange / 2 + 1 rows of the start. visionRange 4 allows 4 columns and 3 rows
             // either way.
-            if (GameScreen.isKeyHeld(1)
+            if (GameScreen.isKeyHeld(GameScreen.MASK_UP)
                     && GameScreen.abs(unit.tileX - startX) <= unit.visionRange
                     && GameScreen.abs(unit.tileY - 1 - startY) <= unit.visionRange / 2 + 1)
             {
@@ -4088,7 +4088,7 @@ public final class GameLoop implements Runnable
                 moved = 1;
                 selectUnitActions(activeUnit);
             }
-            else if (GameScreen.isKeyHeld(16)
+            else if (GameScreen.isKeyHeld(GameScreen.MASK_DOWN)
                     && GameScreen.abs(unit.tileX - startX) <= unit.visionRange
                     && GameScreen.abs(unit.tileY + 1 - startY) <= unit.visionRange / 2 + 1)
             {
@@ -4096,7 +4096,7 @@ public final class GameLoop implements Runnable
                 moved = 1;
                 selectUnitActions(activeUnit);
             }
-            else if (GameScreen.isKeyHeld(64)
+            else if (GameScreen.isKeyHeld(GameScreen.MASK_LEFT)
                     && GameScreen.abs(unit.tileX - 1 - startX) <= unit.visionRange
                     && GameScreen.abs(unit.tileY - startY) <= unit.visionRange / 2 + 1)
             {
@@ -4104,7 +4104,7 @@ public final class GameLoop implements Runnable
                 unit.moveLeft();
                 selectUnitActions(activeUnit);
             }
-            else if (GameScreen.isKeyHeld(4)
+            else if (GameScreen.isKeyHeld(GameScreen.MASK_RIGHT)
                     && GameScreen.abs(unit.tileX + 1 - startX) <= unit.visionRange
                     && GameScreen.abs(unit.tileY - startY) <= unit.visionRange / 2 + 1)
             {
@@ -4113,11 +4113,11 @@ public final class GameLoop implements Runnable
                 selectUnitActions(activeUnit);
             }
 
-            if (GameScreen.isKeyPressed(512))
+            if (GameScreen.isKeyPressed(GameScreen.MASK_POUND))
             {
                 Unit.showHealthBar = !Unit.showHealthBar;
             }
-            if (GameScreen.isKeyPressed(2048))
+            if (GameScreen.isKeyPressed(GameScreen.MASK_STAR))
             {
                 showMiniMap();
                 drawStatusBar();
@@ -4125,7 +4125,7 @@ public final class GameLoop implements Runnable
                 battleMap.refresh();
                 Unit.sortDrawOrder();
             }
-            if (GameScreen.isKeyPressed(4096))
+            if (GameScreen.isKeyPressed(GameScreen.MASK_MENU))
             {
                 GameScreen.updateCamera();
                 int choice = 3;
@@ -4235,7 +4235,7 @@ public final class GameLoop implements Runnable
         int offsetY = (GameScreen.height - BattleMap.height * 2) / 2;
         BattleMap.mapGraphics.setColor(0);
 
-        BattleMap.mapGraphics.fillRect(0, 0, 176, 208);
+        BattleMap.mapGraphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
         for (int x = 0; x < BattleMap.width; x++)
         {
             for (int y = 0; y < BattleMap.height; y++)
@@ -4599,7 +4599,7 @@ public final class GameLoop implements Runnable
             e.printStackTrace();
         }
 
-        interfaceSprites.draw(g, 0, 208);
+        interfaceSprites.draw(g, 0, GameScreen.height);
         g.drawImage(GameScreen.topImage, 0, 0, 0);
         g.drawImage(GameScreen.bottomImage, 0, 170, 0);
 

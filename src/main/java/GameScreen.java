@@ -13,23 +13,23 @@ import javax.microedition.media.Player;
  */
 public final class GameScreen extends Canvas
 {
-    private static final int MASK_UP = 1;
+    public static final int MASK_UP = 1;
 
-    private static final int MASK_RIGHT = 4;
+    public static final int MASK_RIGHT = 4;
 
-    private static final int MASK_DOWN = 16;
+    public static final int MASK_DOWN = 16;
 
-    private static final int MASK_LEFT = 64;
+    public static final int MASK_LEFT = 64;
 
     private static final int MASK_SELECT = 256;
 
-    private static final int MASK_POUND = 512;
+    public static final int MASK_POUND = 512;
 
     private static final int MASK_CANCEL = 1024;
 
-    private static final int MASK_STAR = 2048;
+    public static final int MASK_STAR = 2048;
 
-    private static final int MASK_MENU = 4096;
+    public static final int MASK_MENU = 4096;
 
     /**
      * Length of one frame in milliseconds.
