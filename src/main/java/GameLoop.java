@@ -801,8 +801,7 @@ public final class GameLoop implements Runnable
             if (level == 1)
             {
                 Image arthas = Image.createImage("/head_arthers.png");
-                Image muradin;
-                DialogRenderer.portrait = muradin = Image.createImage("/head_muradin.png");
+                DialogRenderer.portrait = Image.createImage("/head_muradin.png");
                 dialog.show(textBox, "\u041c\u0443\u0440\u0430\u0434\u0438\u043d: 21 (\u043a2)", 0);
                 DialogRenderer.portrait = arthas;
                 dialog.show(textBox, "\u0410\u0440\u0442\u0435\u0441: 22 (\u043a2)", 0);
@@ -810,8 +809,7 @@ public final class GameLoop implements Runnable
             else if (level == 2)
             {
                 Image arthas = Image.createImage("/head_arthers.png");
-                Image jaina;
-                DialogRenderer.portrait = jaina = Image.createImage("/head_jaina.png");
+                DialogRenderer.portrait = Image.createImage("/head_jaina.png");
                 dialog.show(textBox, "\u0414\u0436\u0430\u0439\u043d\u0430: 30 (\u043a3)", 0);
                 DialogRenderer.portrait = arthas;
                 dialog.show(textBox, "\u0410\u0440\u0442\u0435\u0441: 31 (\u043a3)", 0);
@@ -819,9 +817,9 @@ public final class GameLoop implements Runnable
             else if (level == 4)
             {
                 Image arthas = Image.createImage("/head_arthers.png");
-                Image paladin;
+                Image paladin = Image.createImage("/head_paldin.png");
 
-                DialogRenderer.portrait = paladin = Image.createImage("/head_paldin.png");
+                DialogRenderer.portrait = paladin;
                 dialog.show(textBox, "\u041f\u0430\u043b\u0430\u0434\u0438\u043d: 47 (\u043a5)", 0);
                 DialogRenderer.portrait = arthas;
                 dialog.show(textBox, "\u0410\u0440\u0442\u0435\u0441: 48 (\u043a5)", 0);
@@ -916,7 +914,7 @@ public final class GameLoop implements Runnable
 
                 DialogRenderer.portrait = null;
                 DialogRenderer.frame = openImage;
-                dialog.show(textBox, "1 \u0434\u0438\u0430\u043b\u043e\u0433..." + "", 0);
+                dialog.show(textBox, "1 \u0434\u0438\u0430\u043b\u043e\u0433...", 0);
                 DialogRenderer.frame = null;
 
                 DialogRenderer.portrait = paladin;
@@ -945,8 +943,8 @@ public final class GameLoop implements Runnable
             else if (level == 1)
             {
                 Image arthas = Image.createImage("/head_arthers.png");
-                Image paladin;
-                DialogRenderer.portrait = paladin = Image.createImage("/head_paldin.png");
+                Image paladin = Image.createImage("/head_paldin.png");
+                DialogRenderer.portrait = paladin;
 
                 dialog.show(textBox, "\u041f\u0430\u043b\u0430\u0434\u0438\u043d: 13 (2)", 0);
                 DialogRenderer.portrait = arthas;
@@ -1012,8 +1010,8 @@ public final class GameLoop implements Runnable
             else if (level == 4)
             {
                 Image arthas = Image.createImage("/head_arthers.png");
-                Image jaina;
-                DialogRenderer.portrait = jaina = Image.createImage("/head_jaina.png");
+                Image jaina = Image.createImage("/head_jaina.png");
+                DialogRenderer.portrait = jaina;
 
                 dialog.show(textBox, "\u0414\u0436\u0430\u0439\u043d\u0430: 41 (5)", 0);
                 DialogRenderer.portrait = arthas;
@@ -1093,9 +1091,8 @@ public final class GameLoop implements Runnable
             {
                 Image arthas = Image.createImage("/head_arthers.png");
                 Image muradin = Image.createImage("/head_muradin.png");
-                Image malganis;
 
-                DialogRenderer.portrait = malganis = Image.createImage("/head_malganis.png");
+                DialogRenderer.portrait = Image.createImage("/head_malganis.png");
                 dialog.show(textBox, "\u041c\u0430\u043b\u0433\u0430\u043d\u0438\u0441: 76 (8)", 0);
                 DialogRenderer.portrait = muradin;
                 dialog.show(textBox, "\u041c\u0443\u0440\u0430\u0434\u0438\u043d: 77 (8)", 0);
@@ -1190,7 +1187,7 @@ public final class GameLoop implements Runnable
                             + "\u043c\u044b\u0439" + " " + "\u0440\u0443"
                             + "\u0434\u043d\u0438\u043a" + " " + "Y\u0437\u043e\u043b\u043e"
                             + "\u0442\u0430W"
-                            + "" + ".", 1);
+                            + ".", 1);
 
         }
         else if (level == 3)
@@ -1209,7 +1206,7 @@ public final class GameLoop implements Runnable
                             + "\u043a\u043e" + " " + "\u0432\u0441\u0442\u0440"
                             + "\u0435\u0447\u0438" + " " + "\u0441" + " " + "\u043d\u043e"
                             + "\u0432\u044b\u043c\u0438" + " " + "\u0432\u0440\u0430"
-                            + "\u0433" + "\u0430\u043c\u0438" + "" + ".", 1);
+                            + "\u0433" + "\u0430\u043c\u0438" + ".", 1);
 
         }
         else if (level == 4)
@@ -4777,9 +4774,8 @@ public final class GameLoop implements Runnable
     public final static int bytesToInt(final byte b1, final byte b2,
             final byte b3, final byte b4)
     {
-        int value = ((b1 & 255) << 24) + ((b2 & 255) << 16)
+        return ((b1 & 255) << 24) + ((b2 & 255) << 16)
                 + ((b3 & 255) << 8) + (b4 & 255);
-        return value;
     }
 
     /**
@@ -4788,8 +4784,7 @@ public final class GameLoop implements Runnable
      */
     public final static int bytesToShort(final byte high, final byte low)
     {
-        int value = ((high & 255) << 8) + (low & 255);
-        return value;
+        return ((high & 255) << 8) + (low & 255);
     }
 
     /**
@@ -4929,11 +4924,11 @@ public final class GameLoop implements Runnable
             {
                 if (BattleMap.explored[i])
                 {
-                    fogData[i] = (byte) 0;
+                    fogData[i] = 0;
                 }
                 else
                 {
-                    fogData[i] = (byte) 1;
+                    fogData[i] = 1;
                 }
             }
             store.setRecord(2, fogData, 0, fogData.length);
