@@ -1326,7 +1326,7 @@ public final class GameLoop implements Runnable
                 return;
             }
             System.out.println("GameLevel:" + level);
-            level = level + 1;
+            level++;
             // -1 marks each map marker as unused before the level starts.
             for (int i = 0; i < 10; i++)
             {
@@ -1345,14 +1345,14 @@ public final class GameLoop implements Runnable
             // The saved level number must be known before loadSprites, which loads the map for
             // level. loadGame must come after loadSprites, because it sizes the fog buffer from
             // the loaded map and places units on it.
-            if (loadSaved == true)
+            if (loadSaved)
             {
                 loadLevelNumber();
             }
 
             loadSprites();
 
-            if (loadSaved == true)
+            if (loadSaved)
             {
                 loadGame();
             }
@@ -1367,14 +1367,14 @@ public final class GameLoop implements Runnable
             imageCache.clear();
             imageCache.load("/sp" + level + ".bcp");
             drawLoadingBar(80);
-            if (loadSaved == true)
+            if (loadSaved)
             {
                 drawLoadingBar(87);
             }
 
             // Story dialog and mission pages appear only on a fresh start at turn 0, never after
             // loading a save.
-            if (loadSaved == false)
+            if (!loadSaved)
             {
                 imageCache.logEvent((byte) 1, (byte) 0, (byte) 0, (byte) 0);
                 imageCache.flushLog();
@@ -1437,9 +1437,7 @@ public final class GameLoop implements Runnable
             screen.flush();
 
             resetFrameCounter();
-            // The non-short-circuit & reads all three flags each time. With plain booleans the
-            // result equals &&.
-            while (!quitRequested & !levelWon & !levelLost)
+            while (!quitRequested && !levelWon && !levelLost)
             {
                 // The player-side turn banner is skipped on turn 0.
                 if (turnNumber != 0)
@@ -1935,7 +1933,7 @@ public final class GameLoop implements Runnable
         {
             if (Unit.units[i] != null && Unit.units[i].team == 0)
             {
-                if (!(Unit.units[i].state == 0))
+                if (Unit.units[i].state != 0)
                     readyUnitCount--;
             }
         }
@@ -2490,15 +2488,15 @@ public final class GameLoop implements Runnable
             {
                 if (choice == 0 && canBuyAttack)
                 {
-                    Unit.attackLevel[0] = Unit.attackLevel[0] + 1;
-                    gold = gold - attackGold;
-                    wood = wood - attackWood;
+                    Unit.attackLevel[0]++;
+                    gold -= attackGold;
+                    wood -= attackWood;
                 }
                 else if (choice == 1 && canBuyDefense)
                 {
-                    Unit.defenseLevel[0] = Unit.defenseLevel[0] + 1;
-                    gold = gold - defenseGold;
-                    wood = wood - defenseWood;
+                    Unit.defenseLevel[0]++;
+                    gold -= defenseGold;
+                    wood -= defenseWood;
                 }
                 else
                 {
@@ -4035,7 +4033,6 @@ public final class GameLoop implements Runnable
         {
             Unit.actionSlots[i] = -1;
         }
-        selectedSkill = -1;
 
         Unit unit = Unit.units[activeUnit];
 
